@@ -1,0 +1,39 @@
+package sg.landevik.app.adapters.trending;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager adapter whose pages are views from getView, which gets a page removed earlier as
+ * convertView, as in a list adapter. All pages are one kind of view.
+ */
+public abstract class RecyclingPagerAdapter extends PagerAdapter {
+
+    private final List<View> mScrapViews = new ArrayList<View>();
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        View convertView = mScrapViews.isEmpty() ? null : mScrapViews.remove(mScrapViews.size() - 1);
+        View view = getView(position, convertView, container);
+        container.addView(view);
+        return view;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        View view = (View) object;
+        container.removeView(view);
+        mScrapViews.add(view);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    public abstract View getView(int position, View convertView, ViewGroup container);
+}
