@@ -7,7 +7,9 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,10 +47,10 @@ import sg.landevik.core.topic.Topic;
  * Pager of canvas pages, each a child fragment. The full canvas shows the home feed, trending and
  * one page per followed community or pinned topic in FesserCanvas order; in single-page mode
  * (DisplayActivity) it shows only the primary page. Below each page's card the canvas shows the
- * page's feed in a list whose one header row tells the load state.
+ * page's feed in the page's list (canvas_feed), whose one header row tells the load state. The
+ * title strip has buttons for the drawer and for composing a post on the page shown.
  */
 public class ExplorerCanvasFragment extends BaseFragment implements ExplorerCanvasItemCallback {
-    private static final String FEED = "canvas_feed";
     private static final int REQUEST_COMPOSE = 1;
 
     /**
@@ -184,6 +184,23 @@ public class ExplorerCanvasFragment extends BaseFragment implements ExplorerCanv
             public void onPageSelected(int position) {
                 refreshTitle();
                 poll(isResumed());
+            }
+        });
+        view.findViewById(R.id.canvas_compose).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The page decides the target: its community or topic, or none.
+                if (current() != null) {
+                    current().composePost();
+                }
+            }
+        });
+        // The drawer is MainActivity's; a single page has no use for it.
+        view.findViewById(R.id.canvas_menu).setVisibility(mSingle ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.canvas_menu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
             }
         });
         refreshPages();
@@ -320,7 +337,7 @@ public class ExplorerCanvasFragment extends BaseFragment implements ExplorerCanv
     }
 
     private ListView feedList(CanvasBaseItemFragment page) {
-        return page == null || page.getView() == null ? null : (ListView) page.getView().findViewWithTag(FEED);
+        return page == null || page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.canvas_feed);
     }
 
     /**
@@ -345,50 +362,47 @@ public class ExplorerCanvasFragment extends BaseFragment implements ExplorerCanv
     }
 
     /**
-     * Shows the page's feed under its card, in a list added to the page's view on first use. The
-     * header tells the load state, unless a note is given.
+     * Shows the page's feed in the list under its card. The list's header row tells the load
+     * state, unless a note is given.
      */
     private void update(CanvasBaseItemFragment page, String note) {
         ListView list = feedList(page);
-        if (page.getView() == null) {
+        if (list == null) {
             return;
-        } else if (list == null) {
-            list = addList(page);
         }
-        ListAdapter shown = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        if (shown != page.getFeedAdapter()) {
+        // The header is kept in the list's tag, and the adapter on show in the header's tag.
+        TextView header = list.getTag() != null ? (TextView) list.getTag() : setUpList(page, list);
+        if (header.getTag() != page.getFeedAdapter()) {
             // Every first-page load builds a new adapter; the one it replaces stops polling.
-            if (shown != null) {
-                ((FeedListAdapter) shown).stopPolling();
+            if (header.getTag() != null) {
+                ((FeedListAdapter) header.getTag()).stopPolling();
             }
+            header.setTag(page.getFeedAdapter());
             list.setAdapter(page.getFeedAdapter());
             poll(isResumed());
         }
         int state = page.isLoadingFeed() ? R.string.canvas_feed_loading
                 : page.isFeedEmpty() ? R.string.canvas_feed_empty
                 : page.getFeedAdapter() == null && page.isLoadingFeedFailed() ? R.string.canvas_feed_failed : 0;
-        TextView header = (TextView) list.getItemAtPosition(0);
         header.setText(note != null ? note : state != 0 ? getString(state) : null);
         header.setVisibility(header.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
     /**
-     * A tap on the header fetches newer posts (or the first page again after a failure); a tap on
-     * a post opens it among the page's posts. Near the end of the list older posts are fetched,
-     * once for each length of the list.
+     * Adds the header row, the only one FeedListAdapter allows for. A tap on it fetches newer
+     * posts (or the first page again after a failure); a tap on a post opens it among the page's
+     * posts. Near the end of the list older posts are fetched, once for each length of the list.
      */
-    private ListView addList(final CanvasBaseItemFragment page) {
-        final ListView list = new ListView(getActivity());
-        list.setTag(FEED);
+    private TextView setUpList(final CanvasBaseItemFragment page, ListView list) {
         TextView header = new TextView(getActivity());
         header.setGravity(Gravity.CENTER);
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
         header.setPadding(padding, padding, padding, padding);
-        // Wrapped so that the row takes no height while the text is hidden. The TextView is the
-        // row's data, so it is found again as item 0.
+        // Wrapped so that the row takes no height while the text is hidden.
         FrameLayout row = new FrameLayout(getActivity());
         row.addView(header);
-        list.addHeaderView(row, header, true);
+        list.addHeaderView(row);
+        list.setTag(header);
         list.setAdapter(null);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -418,9 +432,7 @@ public class ExplorerCanvasFragment extends BaseFragment implements ExplorerCanv
                 }
             }
         });
-        ((ViewGroup) page.getView()).addView(list,
-                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        return list;
+        return header;
     }
 
     /**
