@@ -1,0 +1,121 @@
+package sg.landevik.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+import sg.landevik.app.activities.LandingActivity;
+import sg.landevik.core.member.FesserCanvas;
+import sg.landevik.core.member.FesserSession;
+import sg.landevik.stub.ApiServer;
+
+/**
+ * Runs the app as Android does, from LandevikApplication and the launcher activity, against the
+ * replacement server on the port settings.json names. Activities the app starts are started in
+ * turn, so a test follows the user from screen to screen.
+ */
+public abstract class AppDriver {
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiServer.start(ApiServer.PORT);
+        // No Google Play services here: Facebook's ad-id lookup finds no service to bind, as on a
+        // device without them
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        // Statics outlive the application between tests, as they would not between processes
+        reset(FesserSession.class, "instance");
+        reset(FesserCanvas.class, "canvas");
+        reset(EventBus.class, "defaultInstance");
+    }
+
+    private static void reset(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Starts the launcher activity, with a deep link when uri is not null. */
+    protected Activity launch(String uri) {
+        Intent intent = uri == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        intent.setClassName(RuntimeEnvironment.getApplication(), LandingActivity.class.getName());
+        return follow(Robolectric.buildActivity(LandingActivity.class, intent).setup().get());
+    }
+
+    /** Starts what the activity started last, and so on; returns the activity in front. */
+    protected Activity follow(Activity activity) {
+        idle();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                activity = Robolectric.buildActivity(type, next).setup().get();
+            } catch (ClassNotFoundException | NullPointerException e) {
+                return activity; // not one of ours, e.g. a share sheet
+            }
+            idle();
+        }
+        return activity;
+    }
+
+    /** Runs what is due on the main looper, where the HTTP answers arrive. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for up to ten seconds. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** The texts a user sees on the screen, one a line. */
+    protected static String visibleTexts(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
