@@ -33,7 +33,7 @@ public class ApiServer implements HttpHandler {
     private static final List<String> PUBLIC = Arrays.asList("POST login", "GET logout", "POST register",
             "POST register/*", "GET check_name/*", "GET check_email/*", "POST gcm/*", "DELETE gcm/*");
     private final HttpServer server;
-    private final Store store;
+    final Store store;
 
     private ApiServer(int port) throws IOException {
         store = new Store(Store.readSeed());

@@ -81,6 +81,32 @@ public abstract class AppDriver {
         return activity;
     }
 
+    /** From the landing screen through the login screen; returns the main screen. */
+    protected Activity login(String pseudonym, String password) throws Exception {
+        Activity landing = launch(null);
+        final Activity login = click(landing, R.id.btn_login);
+        ((TextView) login.findViewById(R.id.login_pseudonym)).setText(pseudonym);
+        ((TextView) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_enter).performClick();
+        waitFor("the main screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        return follow(login);
+    }
+
+    /** Clicks the view and returns the activity in front afterwards. */
+    protected Activity click(Activity activity, int id) {
+        return click(activity, activity.findViewById(id));
+    }
+
+    protected Activity click(Activity activity, View view) {
+        assertTrue("not clickable: " + view, view.performClick());
+        return follow(activity);
+    }
+
     /** Runs what is due on the main looper, where the HTTP answers arrive. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
