@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,10 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import de.greenrobot.event.EventBus;
 import sg.landevik.app.activities.LandingActivity;
+import sg.landevik.core.Core;
 import sg.landevik.core.member.FesserCanvas;
 import sg.landevik.core.member.FesserSession;
 import sg.landevik.stub.ApiServer;
@@ -143,5 +148,50 @@ public abstract class AppDriver {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Clicks what shows the text, or the nearest clickable view holding it. */
+    protected Activity clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertTrue("not on screen: " + text, view != null);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        return click(activity, view);
+    }
+
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** About a second of frames: time passes and the window is drawn, which runs animations. */
+    protected static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** Waits until no request has been in flight for a while and what the answers brought has run. */
+    protected static void settle() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) Core.getInstance().getApiClient().getThreadPool();
+        final int[] quiet = {0};
+        waitFor("the answers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                quiet[0] = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
+                return quiet[0] == 3;
+            }
+        });
     }
 }

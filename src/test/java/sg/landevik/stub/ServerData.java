@@ -22,4 +22,22 @@ public class ServerData {
     public static void follow(ApiServer server, String user, String community) {
         server.store.follow(community, server.store.user(user), true);
     }
+
+    /** A post by the user to the community about the topic; returns its id. */
+    public static String postAbout(ApiServer server, String author, String community, String topic, String content) {
+        JsonObject body = new JsonObject();
+        JsonArray targets = new JsonArray();
+        targets.add(new JsonPrimitive(community));
+        body.add("targets", targets);
+        JsonArray topics = new JsonArray();
+        topics.add(new JsonPrimitive(topic));
+        body.add("topics", topics);
+        body.addProperty("content", content);
+        return server.store.createPost(body, server.store.user(author)).getAsJsonObject("post").get("id").getAsString();
+    }
+
+    /** The user follows, mutes or blocks (the action) the other user. */
+    public static void relate(ApiServer server, String user, String action, String other) {
+        server.store.relate(action, other, server.store.user(user));
+    }
 }

@@ -240,8 +240,12 @@ public class CanvasItemFragment<T extends Taggable> extends CanvasBaseItemFragme
                             // The loaded object replaces the argument copy and the card is built
                             // again. Without defer the card was already built in onCreateView, so
                             // the setup methods must tolerate running twice on the same views.
+                            // A community opened by nickname asked for its feed with id 0, so the
+                            // feed is asked for again now that the id is known.
+                            boolean byNickname = ((Community) content).getId() == 0;
                             setContent(data);
                             setupCommunityCard();
+                            if (byNickname) loadFeed();
                         }
                         
                         @Override

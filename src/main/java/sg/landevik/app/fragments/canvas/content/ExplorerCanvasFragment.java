@@ -82,7 +82,8 @@ public class ExplorerCanvasFragment extends BaseFragment implements ExplorerCanv
 
     /**
      * FesserCanvas rebuilds its list from the session's follows and pins, so the item is added
-     * there as well.
+     * there as well, and the session is saved: the next start builds the canvas from it before
+     * the user is refreshed, and saved positions of items it lacks are lost.
      */
     public static void addPage(Taggable item) {
         Fesser me = FesserSession.current().fesser();
@@ -91,6 +92,7 @@ public class ExplorerCanvasFragment extends BaseFragment implements ExplorerCanv
         } else if (item instanceof Topic && !me.getTopics().contains(item)) {
             me.getTopics().add((Topic) item);
         }
+        FesserSession.current().saveUser();
         FesserCanvas.addItem(item);
         refreshCanvases();
     }
@@ -99,6 +101,7 @@ public class ExplorerCanvasFragment extends BaseFragment implements ExplorerCanv
         Fesser me = FesserSession.current().fesser();
         me.getCommunities().getCommunitiesFollowed().remove(item);
         me.getTopics().remove(item);
+        FesserSession.current().saveUser();
         FesserCanvas.removeItem(item);
         refreshCanvases();
     }
