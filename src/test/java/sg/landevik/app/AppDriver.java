@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,8 +26,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import de.greenrobot.event.EventBus;
+import sg.landevik.app.activities.DisplayActivity;
 import sg.landevik.app.activities.LandingActivity;
 import sg.landevik.core.Core;
+import sg.landevik.core.Taggable;
 import sg.landevik.core.member.FesserCanvas;
 import sg.landevik.core.member.FesserSession;
 import sg.landevik.stub.ApiServer;
@@ -193,5 +197,52 @@ public abstract class AppDriver {
                 return quiet[0] == 3;
             }
         });
+    }
+
+    /** Swipes the home page over to trending. */
+    protected static void trending(Activity main) throws Exception {
+        ((ViewPager) main.findViewById(R.id.canvas_pager)).setCurrentItem(1);
+        frames(main);
+        settle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String title(Activity page) {
+        return ((TextView) page.findViewById(R.id.canvas_title)).getText().toString();
+    }
+
+    /** Opens the page a card or row shows and waits until it has loaded. */
+    protected Activity open(Activity activity, String text) throws Exception {
+        Activity page = clickText(activity, text);
+        assertTrue(page instanceof DisplayActivity);
+        settle();
+        return page;
+    }
+
+    /** The page of the pager on screen. */
+    protected static View shown(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the drawer and reads its page list. */
+    protected String drawerPages(Activity main) {
+        click(main, main.findViewById(R.id.canvas_menu));
+        frames(main);
+        ListView pages = (ListView) main.findViewById(R.id.drawer_pages);
+        StringBuilder tags = new StringBuilder();
+        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
+            tags.append(' ').append(((Taggable) pages.getAdapter().getItem(i)).getTag());
+        }
+        main.onBackPressed(); // closes the drawer
+        frames(main);
+        return tags.substring(1);
     }
 }

@@ -28,11 +28,9 @@ import java.util.concurrent.Callable;
 
 import sg.landevik.app.activities.ComposeActivity;
 import sg.landevik.app.activities.ConnectionsActivity;
-import sg.landevik.app.activities.DisplayActivity;
 import sg.landevik.app.activities.EditShoutoutActivity;
 import sg.landevik.app.activities.MainActivity;
 import sg.landevik.app.adapters.SearchAdapter;
-import sg.landevik.core.Taggable;
 import sg.landevik.core.member.FesserCanvas;
 import sg.landevik.core.member.FesserSession;
 import sg.landevik.core.post.Post;
@@ -49,7 +47,7 @@ public class CanvasTest extends AppDriver {
     @Config(qualifiers = "h900dp") // room in the drawer for its page list
     public void pageOrderSetInTheDrawerIsKeptAfterARestart() throws Exception {
         Activity main = login("demo", "password1");
-        ((ViewPager) main.findViewById(R.id.canvas_pager)).setCurrentItem(1);
+        trending(main);
         Activity nus = open(main, "@nus");
         click(nus, R.id.feed_card_community_follow_btn);
         nus.onBackPressed();
@@ -129,10 +127,6 @@ public class CanvasTest extends AppDriver {
         Activity page = follow(main);
         settle();
         return page;
-    }
-
-    private static String title(Activity page) {
-        return ((TextView) page.findViewById(R.id.canvas_title)).getText().toString();
     }
 
     @Test
@@ -238,21 +232,9 @@ public class CanvasTest extends AppDriver {
         assertEquals("@smu", title(smu));
     }
 
-    /** Swipes the home page over to trending. */
-    private static void trending(Activity main) throws Exception {
-        ((ViewPager) main.findViewById(R.id.canvas_pager)).setCurrentItem(1);
-        frames(main);
-        settle();
-    }
-
     /** The posts of the page on screen, one a line. */
     private static String posts(Activity activity) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.canvas_pager);
-        View page = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            page = pager.getChildAt(i).getLeft() == pager.getScrollX() ? pager.getChildAt(i) : page;
-        }
-        ListView list = (ListView) page.findViewById(R.id.canvas_feed);
+        ListView list = (ListView) shown((ViewPager) activity.findViewById(R.id.canvas_pager)).findViewById(R.id.canvas_feed);
         StringBuilder posts = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof Post) {
@@ -262,36 +244,10 @@ public class CanvasTest extends AppDriver {
         return posts.toString();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Drags the window's content down from its top, as a finger does. */
     private static void swipeDown(Activity activity) {
         View root = activity.getWindow().getDecorView();
         drag(activity, root, root.getWidth() / 2f, 10, root.getHeight() * 0.8f);
-    }
-
-    /** Opens the page a card or row shows and waits until it has loaded. */
-    private Activity open(Activity activity, String text) throws Exception {
-        Activity page = clickText(activity, text);
-        assertTrue(page instanceof DisplayActivity);
-        settle();
-        return page;
-    }
-
-    /** Opens the drawer and reads its page list. */
-    private String drawerPages(Activity main) {
-        click(main, main.findViewById(R.id.canvas_menu));
-        frames(main);
-        ListView pages = (ListView) main.findViewById(R.id.drawer_pages);
-        StringBuilder tags = new StringBuilder();
-        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
-            tags.append(' ').append(((Taggable) pages.getAdapter().getItem(i)).getTag());
-        }
-        main.onBackPressed(); // closes the drawer
-        frames(main);
-        return tags.substring(1);
     }
 
     private static View handle(Activity main, int position) {

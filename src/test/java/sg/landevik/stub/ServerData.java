@@ -40,4 +40,9 @@ public class ServerData {
     public static void relate(ApiServer server, String user, String action, String other) {
         server.store.relate(action, other, server.store.user(user));
     }
+
+    /** An anonymous post by the user to the community. */
+    public static void postAnonymously(ApiServer server, String author, String community, String content) {
+        server.store.post(post(server, author, community, content)).hideName = true;
+    }
 }
