@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+
+import org.apache.http.client.protocol.RequestProxyAuthentication;
+import org.apache.http.impl.client.AbstractHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -23,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import de.greenrobot.event.EventBus;
 import sg.landevik.app.activities.DisplayActivity;
@@ -44,6 +51,7 @@ public abstract class AppDriver {
 
     @Before
     public void startServer() throws Exception {
+        countRequests();
         server = ApiServer.start(ApiServer.PORT);
         // No Google Play services here: Facebook's ad-id lookup finds no service to bind, as on a
         // device without them
@@ -186,14 +194,48 @@ public abstract class AppDriver {
         }
     }
 
+    /** Requests the app has sent and whose answers have not yet been handed on. */
+    private static final AtomicInteger sent = new AtomicInteger();
+
+    /**
+     * The app's HTTP client runs its requests on a pool that counts them, for settle. On the JVM's
+     * httpclient 4.5 the proxy authentication step reads the connection from the context that
+     * loopj shares between requests, where a parallel request may have left its own, already
+     * released one ("Connection has been shut down"); no proxy is used, so the step goes.
+     */
+    private static void countRequests() {
+        AsyncHttpClient client = Core.getInstance().getApiClient();
+        ((AbstractHttpClient) client.getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
+        client.setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+                new SynchronousQueue<Runnable>()) {
+            @Override
+            public void execute(Runnable request) {
+                sent.incrementAndGet();
+                super.execute(request);
+            }
+
+            @Override
+            protected void afterExecute(Runnable request, Throwable t) {
+                sent.decrementAndGet();
+            }
+        });
+    }
+
+    /** A new process: statics are gone, the session and canvas are read back, the app starts. */
+    protected static void restartApp() throws Exception {
+        reset(FesserSession.class, "instance");
+        reset(FesserCanvas.class, "canvas");
+        RuntimeEnvironment.getApplication().onCreate();
+        countRequests();
+    }
+
     /** Waits until no request has been in flight for a while and what the answers brought has run. */
     protected static void settle() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) Core.getInstance().getApiClient().getThreadPool();
         final int[] quiet = {0};
         waitFor("the answers", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                quiet[0] = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
+                quiet[0] = sent.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
                 return quiet[0] == 3;
             }
         });
@@ -201,8 +243,7 @@ public abstract class AppDriver {
 
     /** Swipes the home page over to trending. */
     protected static void trending(Activity main) throws Exception {
-        ((ViewPager) main.findViewById(R.id.canvas_pager)).setCurrentItem(1);
-        frames(main);
+        ((ViewPager) main.findViewById(R.id.canvas_pager)).setCurrentItem(1, false);
         settle();
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import sg.landevik.app.activities.ComposeActivity;
@@ -31,8 +30,6 @@ import sg.landevik.app.activities.ConnectionsActivity;
 import sg.landevik.app.activities.EditShoutoutActivity;
 import sg.landevik.app.activities.MainActivity;
 import sg.landevik.app.adapters.SearchAdapter;
-import sg.landevik.core.member.FesserCanvas;
-import sg.landevik.core.member.FesserSession;
 import sg.landevik.core.post.Post;
 import sg.landevik.stub.ServerData;
 
@@ -64,11 +61,7 @@ public class CanvasTest extends AppDriver {
         assertEquals(View.GONE, handle(main, 1).getVisibility());
 
         // A new process reads the order back
-        for (Field f : new Field[] {FesserSession.class.getDeclaredField("instance"), FesserCanvas.class.getDeclaredField("canvas")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        RuntimeEnvironment.getApplication().onCreate();
+        restartApp();
         main = launch(null);
         settle();
         assertEquals("landevik trending #food @nus", drawerPages(main));

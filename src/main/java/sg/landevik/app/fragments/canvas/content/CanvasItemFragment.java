@@ -240,8 +240,8 @@ public class CanvasItemFragment<T extends Taggable> extends CanvasBaseItemFragme
                             // The loaded object replaces the argument copy and the card is built
                             // again. Without defer the card was already built in onCreateView, so
                             // the setup methods must tolerate running twice on the same views.
-                            // A community opened by nickname asked for its feed with id 0, so the
-                            // feed is asked for again now that the id is known.
+                            // A community opened by nickname has its id only now, so its feed
+                            // is asked for now.
                             boolean byNickname = ((Community) content).getId() == 0;
                             setContent(data);
                             setupCommunityCard();
@@ -363,7 +363,9 @@ public class CanvasItemFragment<T extends Taggable> extends CanvasBaseItemFragme
         switch(this.type)
         {
         case COMMUNITY:
-            // Communities are always requested by numeric id, with no nickname fallback.
+            // Communities are always requested by numeric id, with no nickname fallback. One
+            // opened by nickname has no id yet: its feed is asked for once it has loaded.
+            if (((Community) this.content).getId() == 0) break;
             feedLoadingHandle =
                     PostAPI.getInstance().getCommunityTimeline(((Community) this.content).getId(),
                             feedLoadingCallback);
