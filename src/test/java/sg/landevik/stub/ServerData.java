@@ -22,4 +22,25 @@ public class ServerData {
     public static void follow(ApiServer server, String user, String community) {
         server.store.follow(community, server.store.user(user), true);
     }
+
+    /** The posts on the server, oldest first, each as "content @target #topic" with hide_name as "(anonymous)". */
+    public static java.util.List<String> posts(ApiServer server) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (int i = 1; ; i++) {
+            Store.Post p;
+            try {
+                p = server.store.post(String.valueOf(i));
+            } catch (Store.Fail e) {
+                return list;
+            }
+            String s = p.content.trim() + (p.hideName ? " (anonymous)" : "");
+            for (Store.Community c : p.targets) {
+                s += " @" + c.nickname;
+            }
+            for (Store.Topic t : p.topics) {
+                s += " #" + t.name;
+            }
+            list.add(s);
+        }
+    }
 }

@@ -103,11 +103,10 @@ public class ComposeActivity extends BaseActivity {
       mMessageET.setText(topic.getTag());
     }
 
-    // Runs after the topic branch, so whatever text is set here, from a refess or from the saved
-    // draft, is what the field holds.
+    // A refess sets the text; otherwise the saved draft does, unless a topic already set it.
     if (getIntent().hasExtra(EXTRA_REFESS_NEW_POST)) {
       mMessageET.setText(getIntent().getStringExtra(EXTRA_REFESS_NEW_POST));
-    } else {
+    } else if (!getIntent().hasExtra(EXTRA_TOPIC)) {
       mMessageET.setText(FesserSession.current().getDraft());
     }
 
@@ -186,11 +185,12 @@ public class ComposeActivity extends BaseActivity {
   }
 
   /**
-   * Rebuilds the field from the post with links applied. setText puts the cursor at the start, so
-   * it is moved back to the end.
+   * Rebuilds the field from the post with links applied, parsed again for the text of this
+   * attempt. setText puts the cursor at the start, so it is moved back to the end.
    */
   private void refreshContent() {
     post.setContent(mMessageET.getText().toString());
+    post.setParsed(false);
     mMessageET.setText(PostUtil.addLinks(post));
     mMessageET.setSelection(mMessageET.getText().length());
   }
@@ -261,7 +261,7 @@ public class ComposeActivity extends BaseActivity {
         if (token instanceof Community) {
           targets.removeCommunity((Community) token);
         } else {
-          targets.removeCommunity(new Community((String) token));
+          targets.removeCommunity(new Community(((String) token).replace("@", "")));
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
@@ -475,7 +475,8 @@ public class ComposeActivity extends BaseActivity {
       post.setContent(mMessageET.getText().toString());
 
       // Each embedded hashtag becomes a target topic with "#" removed, e.g. "#food" becomes
-      // "food".
+      // "food". Those of an earlier, failed attempt are dropped first.
+      targets.clearTopics();
       for (TagsExtractor.Entity entity : post.getEmbeddedTopics()) {
         TagsExtractor.Entity topic = entity;
         String topicName = topic.getValue().replace("#", "");
@@ -550,12 +551,5 @@ public class ComposeActivity extends BaseActivity {
   public boolean onCreateOptionsMenu(Menu menu) {
     // Returning false shows no options menu.
     return false;
-  }
-
-  @Override
-  protected void onDestroy() {
-    // Leaving this screen always empties the stored draft, including after a successful post.
-    FesserSession.current().saveDraft("");
-    super.onDestroy();
   }
 }
