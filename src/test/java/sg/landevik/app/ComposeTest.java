@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import sg.landevik.app.activities.ComposeActivity;
 import sg.landevik.core.Taggable;
 import sg.landevik.core.post.Post;
 import sg.landevik.stub.ServerData;
@@ -39,13 +38,7 @@ public class ComposeTest extends AppDriver {
         EditText message = (EditText) compose.findViewById(R.id.post_message);
         message.requestFocus();
         type(message, "Failed my #exams again, ask @sm");
-        final ListView mentions = (ListView) compose.findViewById(R.id.mention_list);
-        waitFor("the mention suggestions", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mentions.isShown() && mentions.getCount() > 0;
-            }
-        });
+        ListView mentions = (ListView) compose.findViewById(R.id.mention_list);
         pick(mentions, "@smu");
         assertEquals("Failed my #exams again, ask @smu ", message.getText().toString());
         assertTrue(!mentions.isShown());
@@ -185,15 +178,21 @@ public class ComposeTest extends AppDriver {
         type(field, ",");
     }
 
-    /** Taps the suggestion with the tag. */
-    private static void pick(ListView list, String tag) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((Taggable) list.getItemAtPosition(i)).getTag().equals(tag)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
+    /** Waits for the suggestion with the tag on screen and taps it. */
+    private static void pick(final ListView list, final String tag) throws Exception {
+        final int[] at = {-1};
+        waitFor("the suggestion " + tag, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; list.isShown() && i < list.getCount(); i++) {
+                    if (((Taggable) list.getItemAtPosition(i)).getTag().equals(tag)) {
+                        at[0] = i;
+                    }
+                }
+                return at[0] >= 0;
             }
-        }
-        assertTrue("no suggestion " + tag, false);
+        });
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], at[0]);
     }
 
     /** Types the text one character at a time, as a keyboard does. */
