@@ -158,7 +158,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showUser(String fesserId) {
-        display(new Intent(this, DisplayActivity.class).putExtra("fesser_id", fesserId));
+        display(new Intent(this, DisplayActivity.class).putExtra("fesser_name", fesserId));
     }
 
     private void showCommunity(String name) {

@@ -242,6 +242,8 @@ public class CanvasItemFragment<T extends Taggable> extends CanvasBaseItemFragme
                             // the setup methods must tolerate running twice on the same views.
                             setContent(data);
                             setupCommunityCard();
+                            // The feed was first asked for by id 0; now the id is known
+                            if (id instanceof String) loadFeed();
                         }
                         
                         @Override
