@@ -22,4 +22,29 @@ public class ServerData {
     public static void follow(ApiServer server, String user, String community) {
         server.store.follow(community, server.store.user(user), true);
     }
+
+    /** The push registration ids the server holds, each with its owner ("user:<id>"). */
+    @SuppressWarnings("unchecked")
+    public static java.util.Map<String, String> pushIds(ApiServer server) throws Exception {
+        java.lang.reflect.Field gcm = Store.class.getDeclaredField("gcm");
+        gcm.setAccessible(true);
+        return (java.util.Map<String, String>) gcm.get(server.store);
+    }
+
+    /** The user's own referral code. */
+    public static String referralCode(ApiServer server, String user) {
+        return server.store.user(user).code;
+    }
+
+    /** Whether the user signed up through someone's referral. */
+    public static boolean referred(ApiServer server, String user) {
+        return server.store.user(user).referred;
+    }
+
+    /** A comment by the user on the post; returns its id. */
+    public static String comment(ApiServer server, String author, String post, String content) {
+        JsonObject body = new JsonObject();
+        body.addProperty("content", content);
+        return server.store.createComment(post, server.store.user(author), body).getAsJsonObject("comment").get("id").getAsString();
+    }
 }

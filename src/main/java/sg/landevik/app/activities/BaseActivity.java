@@ -177,7 +177,6 @@ public class BaseActivity extends SwipeBackActivity implements NavigationBarFrag
 		// Stops further delivery of this event to other subscribers, so only one activity handles
 		// the logout.
 		EventBus.getDefault().cancelEventDelivery(event);
-		FesserAPI.getInstance().unregisterGCM();
 		
 		FesserSession.current().setLoginType(FesserSession.LoginType.NONE);
 		// Once a logout request has been issued, a repeat event takes the local path: the session
@@ -220,6 +219,8 @@ public class BaseActivity extends SwipeBackActivity implements NavigationBarFrag
 	{
 		// true also cancels requests already in flight before leaving for the landing screen.
 		Core.getInstance().getApiClient().cancelAllRequests(true);
+		// Sent after the cancel, which would otherwise drop it
+		FesserAPI.getInstance().unregisterGCM();
 		// go to landing page.
 		Intent i = new Intent(getApplicationContext(), LandingActivity.class);
 		// Clears the task so the landing screen is the only activity and Back cannot return to
