@@ -64,4 +64,9 @@ public class UserActivity extends BaseActivity {
     });
   }
 
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    mEnteredFullScreen = false;
+  }
+
 }
