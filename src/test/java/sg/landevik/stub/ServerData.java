@@ -22,4 +22,19 @@ public class ServerData {
     public static void follow(ApiServer server, String user, String community) {
         server.store.follow(community, server.store.user(user), true);
     }
+
+    /** The user follows, mutes or blocks the other user (an action of Store.relate). */
+    public static void relate(ApiServer server, String user, String action, String other) {
+        server.store.relate(action, other, server.store.user(user));
+    }
+
+    /** The user pins the topic. */
+    public static void pin(ApiServer server, String user, String topic) {
+        server.store.pin(topic, server.store.user(user), true);
+    }
+
+    /** The moderator rejects the post. */
+    public static void reject(ApiServer server, String moderator, String post) {
+        server.store.moderate(post, server.store.user(moderator), false);
+    }
 }
