@@ -22,4 +22,21 @@ public class ServerData {
     public static void follow(ApiServer server, String user, String community) {
         server.store.follow(community, server.store.user(user), true);
     }
+
+    /** The post as the viewer gets it from the server. */
+    public static JsonObject view(ApiServer server, String viewer, String postId) {
+        return server.store.post(server.store.post(postId), server.store.user(viewer));
+    }
+
+    /** A comment by the user on the post; returns its id. */
+    public static long comment(ApiServer server, String author, String postId, String content) {
+        JsonObject body = new JsonObject();
+        body.addProperty("content", content);
+        return server.store.createComment(postId, server.store.user(author), body).getAsJsonObject("comment").get("id").getAsLong();
+    }
+
+    /** The comment as the viewer gets it from the server. */
+    public static JsonObject commentView(ApiServer server, String viewer, long commentId) {
+        return server.store.comment(server.store.comment(String.valueOf(commentId)), server.store.user(viewer));
+    }
 }
