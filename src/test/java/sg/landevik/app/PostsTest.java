@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import sg.landevik.app.activities.DisplayActivity;
 import sg.landevik.app.activities.PostActivity;
+import sg.landevik.app.activities.WebBrowserActivity;
 import sg.landevik.stub.ServerData;
 
 /**
@@ -128,6 +136,100 @@ public class PostsTest extends AppDriver {
         assertEquals(1, ServerData.view(server, "demo", id).get("refesses").getAsInt());
     }
 
+    @Test
+    public void bookmarkedPostsOpenFromBookmarks() throws Exception {
+        String id = arrange("nus");
+        ServerData.post(server, "smumod", "nus", "newer");
+        Activity main = login("demo", "password1");
+        View bookmark = page(openRow(main, R.id.canvas_feed, 2)).findViewById(R.id.btn_bookmark);
+        bookmark.performClick();
+        waitFor("the bookmark", serverHas("demo", id, "is_saved", "true"));
+        assertTrue(bookmark.isSelected());
+        page(openRow(main, R.id.canvas_feed, 1)).findViewById(R.id.btn_bookmark).performClick();
+
+        // The newest bookmark comes first
+        Activity post = openRow(click(main, R.id.drawer_bookmarks), R.id.list, 2);
+        View page = page(post);
+        assertEquals("a post", text(page, R.id.post_title));
+        page.findViewById(R.id.btn_bookmark).performClick();
+        waitFor("the unbookmark", serverHas("demo", id, "is_saved", "false"));
+    }
+
+    @Test
+    public void flagAPostOnceWithAReason() throws Exception {
+        String id = arrange("nus");
+        final View flag = page(openRow(login("demo", "password1"), 1)).findViewById(R.id.btn_flag_post);
+        flag.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(1), 1, 1);
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        waitFor("the flag", serverHas("demo", id, "is_flagged", "true"));
+        waitFor("the flagged button", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return flag.isSelected();
+            }
+        });
+        flag.performClick();
+        assertEquals("You have already flagged this post.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void copyLinkAndShare() throws Exception {
+        String id = arrange("nus");
+        Activity post = openRow(login("demo", "password1"), 1);
+        View page = page(post);
+        page.findViewById(R.id.btn_copy_url).performClick();
+        ClipboardManager clipboard = (ClipboardManager) post.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://app.example/posts/" + id, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("URL copied", ShadowToast.getTextOfLatestToast());
+
+        page.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_SEND + " text/plain", chooser.getAction() + " " + send.getAction() + " " + send.getType());
+        assertEquals("https://app.example/posts/" + id, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        page.findViewById(R.id.btn_sharefacebook_bottom_bar).performClick();
+        Activity facebook = follow(post);
+        Bundle feed = facebook.getIntent().getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params");
+        assertEquals("https://app.example/posts/" + id + " Fesser smumod posted to National University of Singapore...",
+                feed.getString("link") + " " + feed.getString("name"));
+        // Offline, Facebook's page does not load: the dialog ends in an error the post screen ignores
+        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", "https://m.facebook.com/dialog/feed");
+        assertTrue(facebook.isFinishing());
+        shadowOf(post).receiveResult(facebook.getIntent(), shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        assertFalse(post.isFinishing());
+    }
+
+    @Test
+    public void linksInAPostOpenTheirPageOrTheBrowser() throws Exception {
+        ServerData.follow(server, "demo", "nus");
+        ServerData.post(server, "smumod", "nus", "ask @demo about #food at https://example.com/menu");
+        TextView content = (TextView) page(openRow(login("demo", "password1"), 1)).findViewById(R.id.post_title);
+        tap(content, "@demo");
+        assertEquals("@demo", started(DisplayActivity.class).getStringExtra(DisplayActivity.EXTRA_TAG_NAME));
+        tap(content, "#food");
+        assertTrue(started(DisplayActivity.class).getStringExtra(DisplayActivity.EXTRA_TOPIC).contains("food"));
+        tap(content, "https://example.com/menu");
+        assertEquals("https://example.com/menu", started(WebBrowserActivity.class).getStringExtra("url"));
+    }
+
+    /** Taps the link over the text, as LinkMovementMethod does. */
+    static void tap(TextView view, String text) {
+        int at = view.getText().toString().indexOf(text);
+        ((Spanned) view.getText()).getSpans(at, at + text.length(), ClickableSpan.class)[0].onClick(view);
+    }
+
+    static Intent started(Class<?> activity) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(activity.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     /** One post to the community by smumod, followed by demo; returns its id. */
     private String arrange(String community) {
         ServerData.follow(server, "demo", community);
@@ -152,9 +254,13 @@ public class PostsTest extends AppDriver {
         };
     }
 
-    /** Taps the row of the home feed (1 is the first post) once the feed has loaded. */
+    /** Taps the row of the home feed (1 is the first post, under the header) once it has loaded. */
     private Activity openRow(Activity main, final int row) throws Exception {
-        final ListView feed = (ListView) main.findViewById(R.id.canvas_feed);
+        return openRow(main, R.id.canvas_feed, row);
+    }
+
+    private Activity openRow(Activity main, int list, final int row) throws Exception {
+        final ListView feed = (ListView) main.findViewById(list);
         waitFor("the feed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -169,6 +275,19 @@ public class PostsTest extends AppDriver {
     static View page(Activity post) {
         ViewPager pager = (ViewPager) post.findViewById(R.id.post_pager);
         return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static String text(View view, int id) {

@@ -37,6 +37,8 @@ public class BookmarksActivity extends BaseActivity implements FeedListAdapter.P
 		setContentView(R.layout.activity_bookmarks);
 		
 		mList = (AsyncListView) findViewById(R.id.list);
+		// Row 0 is an empty header, which FeedListAdapter and the positions below count.
+		mList.addHeaderView(new View(this), null, false);
 		// mAdapter exists only after this load succeeds.
 		PostAPI.getInstance().getMyBookmarks(new Callback<List<Post>>(this, true){
 			
