@@ -271,9 +271,15 @@ public class PostsTest extends AppDriver {
         return follow(main);
     }
 
-    /** The view of the post on screen in a PostActivity. */
-    static View page(Activity post) {
-        ViewPager pager = (ViewPager) post.findViewById(R.id.post_pager);
+    /** The view of the post on screen in a PostActivity, once it has loaded. */
+    static View page(Activity post) throws Exception {
+        final ViewPager pager = (ViewPager) post.findViewById(R.id.post_pager);
+        waitFor("the post", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getAdapter().getCount() > 0;
+            }
+        });
         return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
     }
 

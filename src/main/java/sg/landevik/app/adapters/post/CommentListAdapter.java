@@ -357,9 +357,9 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                             public void onSuccess() {
                                 super.onSuccess();
 
-                                // Disables the button after a successful flag so it cannot be
-                                // flagged twice.
-                                v.setClickable(false);
+                                // Drops the listener after a successful flag so that neither
+                                // the button nor the "Flag" label can flag it twice.
+                                v.setOnClickListener(null);
                             }
                         }));
                     }
