@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sg.landevik.app.PostsTest.page;
+import static sg.landevik.app.PostsTest.shows;
 import static sg.landevik.app.PostsTest.text;
 
 import android.app.Activity;
@@ -118,15 +119,6 @@ public class CommentsTest extends AppDriver {
         View page = page(follow(main));
         page.findViewById(R.id.btn_comment_bottom_bar).performClick();
         return page;
-    }
-
-    private static Callable<Boolean> shows(final TextView view, final String text) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return view.getText().toString().equals(text);
-            }
-        };
     }
 
     /** The row as the list shows it when scrolled to it. */

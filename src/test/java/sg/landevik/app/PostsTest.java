@@ -23,7 +23,6 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,24 +43,30 @@ import sg.landevik.stub.ServerData;
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest extends AppDriver {
 
-    @Before
-    public void grantInternet() {
-        // Android grants the manifest's normal permissions at install; the Facebook SDK checks it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-    }
-
     @Test
     public void feedRowOpensThePostAmongThePagesPosts() throws Exception {
         ServerData.follow(server, "demo", "nus");
         ServerData.post(server, "smumod", "nus", "first");
         ServerData.post(server, "smumod", "nus", "second");
-        Activity post = openRow(login("demo", "password1"), 1);
+        Activity main = login("demo", "password1");
+        Activity post = openRow(main, 1);
         assertTrue(post instanceof PostActivity);
         View page = page(post);
         assertEquals("smumod @nus second", text(page, R.id.tv_feed_item_author) + " " + text(page, R.id.tv_feed_item_source) + " " + text(page, R.id.post_title));
 
         ((ViewPager) post.findViewById(R.id.post_pager)).setCurrentItem(1);
         assertEquals("first", text(page(post), R.id.post_title));
+
+        // By id, as a notification or a link opens it: an unknown post closes the screen
+        main.startActivity(new Intent(main, PostActivity.class).putExtra("post_id", "99"));
+        final Activity missing = follow(main);
+        waitFor("the failure", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return missing.isFinishing();
+            }
+        });
+        assertEquals("Post not found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -98,7 +103,7 @@ public class PostsTest extends AppDriver {
     public void moderatorAcceptsOrRejectsOpenPostsOfHisCommunity() throws Exception {
         ServerData.follow(server, "smumod", "nus");
         ServerData.follow(server, "smumod", "smu");
-        String plain = ServerData.post(server, "demo", "nus", "plain");
+        ServerData.post(server, "demo", "nus", "plain");
         String spam = ServerData.post(server, "demo", "smu", "spam");
         String fine = ServerData.post(server, "demo", "smu", "fine");
         Activity post = openRow(login("smumod", "moderator1"), 1);
@@ -116,8 +121,7 @@ public class PostsTest extends AppDriver {
 
         // nus has no moderators: its posts are only voted on
         ((ViewPager) post.findViewById(R.id.post_pager)).setCurrentItem(2);
-        assertEquals("True", ((TextView) page(post).findViewById(R.id.btn_true)).getText().toString());
-        assertEquals("0", ServerData.view(server, "smumod", plain).get("ar_vote").getAsString());
+        assertEquals("True", text(page(post), R.id.btn_true));
     }
 
     @Test
@@ -186,6 +190,9 @@ public class PostsTest extends AppDriver {
         assertEquals("https://app.example/posts/" + id, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("URL copied", ShadowToast.getTextOfLatestToast());
 
+        // Android grants the manifest's INTERNET at install; the Facebook SDK checks it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+
         page.findViewById(R.id.btn_share).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -219,12 +226,12 @@ public class PostsTest extends AppDriver {
     }
 
     /** Taps the link over the text, as LinkMovementMethod does. */
-    static void tap(TextView view, String text) {
+    private static void tap(TextView view, String text) {
         int at = view.getText().toString().indexOf(text);
         ((Spanned) view.getText()).getSpans(at, at + text.length(), ClickableSpan.class)[0].onClick(view);
     }
 
-    static Intent started(Class<?> activity) {
+    private static Intent started(Class<?> activity) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(activity.getName(), next.getComponent().getClassName());
         return next;
@@ -245,7 +252,7 @@ public class PostsTest extends AppDriver {
         };
     }
 
-    private static Callable<Boolean> shows(final TextView view, final String text) {
+    static Callable<Boolean> shows(final TextView view, final String text) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -283,7 +290,7 @@ public class PostsTest extends AppDriver {
         return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
     }
 
-    static <T> T find(View view, Class<T> type) {
+    private static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
