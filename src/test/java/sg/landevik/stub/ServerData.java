@@ -83,4 +83,14 @@ public class ServerData {
             list.add(s);
         }
     }
+
+    /** The post as the viewer gets it from the server. */
+    public static JsonObject view(ApiServer server, String viewer, String postId) {
+        return server.store.post(server.store.post(postId), server.store.user(viewer));
+    }
+
+    /** The comment as the viewer gets it from the server. */
+    public static JsonObject commentView(ApiServer server, String viewer, long commentId) {
+        return server.store.comment(server.store.comment(String.valueOf(commentId)), server.store.user(viewer));
+    }
 }
