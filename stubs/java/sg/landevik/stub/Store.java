@@ -49,6 +49,7 @@ class Store {
 
     static class User {
         int id, fredits;
+        long born;
         String name, email, password, gender, shoutout = "", code;
         boolean referred, deleted;
         Set<User> following = new LinkedHashSet<>(), muted = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
@@ -484,6 +485,7 @@ class Store {
             throw new Fail(400, 808, "The password must have at least 8 characters");
         }
         User u = addUser(name, email, password, s(b, "gender"));
+        u.born = b.has("date_of_birth") ? b.get("date_of_birth").getAsLong() : 0;
         User referrer = referral == null ? null : byCode(referral);
         if (referrer != null && referrer != u) {
             u.referred = true;

@@ -22,4 +22,17 @@ public class ServerData {
     public static void follow(ApiServer server, String user, String community) {
         server.store.follow(community, server.store.user(user), true);
     }
+
+    /** The server drops the token, as it does an outdated one: its next use answers error 820. */
+    public static void expire(ApiServer server, String token) {
+        server.store.logout(token, null);
+    }
+
+    /** The account as its owner sees it, with the date of birth given at sign-up (epoch ms). */
+    public static JsonObject account(ApiServer server, String name) {
+        Store.User u = server.store.user(name);
+        JsonObject o = server.store.user(u, u);
+        o.addProperty("date_of_birth", u.born);
+        return o;
+    }
 }

@@ -1208,7 +1208,7 @@ public class SignupActivity extends BaseActivity
                     date = mDOBET.getText().toString();
                 }
 
-                SimpleDateFormat dateFormat = new SimpleDateFormat( "dd/yyyy", Locale.getDefault() );
+                SimpleDateFormat dateFormat = new SimpleDateFormat( "MM/yyyy", Locale.getDefault() );
                 Date dob = null;
                 try
                 {
