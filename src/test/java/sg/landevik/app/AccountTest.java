@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
@@ -52,13 +51,13 @@ public class AccountTest extends AppDriver {
     public void errorCode820FromTheServerLogsOut() throws Exception {
         Activity main = login("demo", "password1");
         ServerData.expire(server, FesserSession.current().getToken());
-        // the home feed's polling meets the expired token
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        // the next request, a search, meets the expired token
+        ((TextView) main.findViewById(R.id.home_search)).setText("nus");
         assertLoggedOut(front(main, LandingActivity.class));
     }
 
-    @Test
     // The cache's expiry then reads the clock the test advances
+    @Test
     @Config(instrumentedPackages = "sg.landevik.core.util.cache")
     public void settingsAreKeptAcrossARestartAndAutomaticLogoutEndsTheSessionAfterADay() throws Exception {
         Activity settings = click(login("demo", "password1"), R.id.drawer_settings);
@@ -127,7 +126,7 @@ public class AccountTest extends AppDriver {
 
     @Test
     public void editedShoutoutShowsOnTheProfileAndReachesTheServer() throws Exception {
-        Activity profile = search(login("demo", "password1"), "demo");
+        Activity profile = search(login("demo", "password1"), "demo", R.id.btn_profile_edit_shoutout);
         assertTrue(visibleTexts(profile).contains("No shoutout."));
         Activity edit = click(profile, R.id.btn_profile_edit_shoutout);
         ((TextView) edit.findViewById(R.id.et_shoutout)).setText("Hello there");
@@ -145,7 +144,8 @@ public class AccountTest extends AppDriver {
 
     @Test
     public void authenticationRefusesBadEmailsThenSendsTheServersAnswer() throws Exception {
-        final Activity auth = click(search(login("demo", "password1"), "nus"), R.id.feed_card_community_authenticate_btn);
+        final Activity auth = click(search(login("demo", "password1"), "nus", R.id.feed_card_community_authenticate_btn),
+                R.id.feed_card_community_authenticate_btn);
         assertTrue(visibleTexts(auth).contains(" - u.nus.edu"));
         String[][] cases = {{"", "Please enter your email address."}, {"me@u", "That email address is not valid."},
                 {"me@example.com", "That email address is not from one of this community's domains."}};
@@ -192,8 +192,8 @@ public class AccountTest extends AppDriver {
         return launch(null);
     }
 
-    /** Types the query into the home search and takes its suggestion; returns the page shown. */
-    private Activity search(Activity main, final String query) throws Exception {
+    /** Types the query into the home search and takes its suggestion; returns the page once the view shows. */
+    private Activity search(Activity main, final String query, final int view) throws Exception {
         final AutoCompleteTextView box = (AutoCompleteTextView) main.findViewById(R.id.home_search);
         box.setText(query);
         final int[] found = {-1};
@@ -211,7 +211,7 @@ public class AccountTest extends AppDriver {
         waitFor("the page", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !visibleTexts(page).contains("Loading…");
+                return page.findViewById(view) != null && page.findViewById(view).isShown();
             }
         });
         return page;
