@@ -23,6 +23,46 @@ public class ServerData {
         server.store.follow(community, server.store.user(user), true);
     }
 
+    /** The user follows, mutes or blocks the other user (an action of Store.relate). */
+    public static void relate(ApiServer server, String user, String action, String other) {
+        server.store.relate(action, other, server.store.user(user));
+    }
+
+    /** The user pins the topic. */
+    public static void pin(ApiServer server, String user, String topic) {
+        server.store.pin(topic, server.store.user(user), true);
+    }
+
+    /** The moderator rejects the post. */
+    public static void reject(ApiServer server, String moderator, String post) {
+        server.store.moderate(post, server.store.user(moderator), false);
+    }
+
+    /** The push registration ids the server holds, each with its owner ("user:<id>"). */
+    @SuppressWarnings("unchecked")
+    public static java.util.Map<String, String> pushIds(ApiServer server) throws Exception {
+        java.lang.reflect.Field gcm = Store.class.getDeclaredField("gcm");
+        gcm.setAccessible(true);
+        return (java.util.Map<String, String>) gcm.get(server.store);
+    }
+
+    /** The user's own referral code. */
+    public static String referralCode(ApiServer server, String user) {
+        return server.store.user(user).code;
+    }
+
+    /** Whether the user signed up through someone's referral. */
+    public static boolean referred(ApiServer server, String user) {
+        return server.store.user(user).referred;
+    }
+
+    /** A comment by the user on the post; returns its id. */
+    public static String comment(ApiServer server, String author, String post, String content) {
+        JsonObject body = new JsonObject();
+        body.addProperty("content", content);
+        return server.store.createComment(post, server.store.user(author), body).getAsJsonObject("comment").get("id").getAsString();
+    }
+
     /** The server drops the token, as it does an outdated one: its next use answers error 820. */
     public static void expire(ApiServer server, String token) {
         server.store.logout(token, null);
