@@ -63,6 +63,27 @@ public class ServerData {
         return server.store.createComment(post, server.store.user(author), body).getAsJsonObject("comment").get("id").getAsString();
     }
 
+    /** The posts on the server, oldest first, each as "content @target #topic" with hide_name as "(anonymous)". */
+    public static java.util.List<String> posts(ApiServer server) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (int i = 1; ; i++) {
+            Store.Post p;
+            try {
+                p = server.store.post(String.valueOf(i));
+            } catch (Store.Fail e) {
+                return list;
+            }
+            String s = p.content.trim() + (p.hideName ? " (anonymous)" : "");
+            for (Store.Community c : p.targets) {
+                s += " @" + c.nickname;
+            }
+            for (Store.Topic t : p.topics) {
+                s += " #" + t.name;
+            }
+            list.add(s);
+        }
+    }
+
     /** The server drops the token, as it does an outdated one: its next use answers error 820. */
     public static void expire(ApiServer server, String token) {
         server.store.logout(token, null);
