@@ -93,4 +93,17 @@ public class ServerData {
     public static JsonObject commentView(ApiServer server, String viewer, long commentId) {
         return server.store.comment(server.store.comment(String.valueOf(commentId)), server.store.user(viewer));
     }
+
+    /** The server drops the token, as it does an outdated one: its next use answers error 820. */
+    public static void expire(ApiServer server, String token) {
+        server.store.logout(token, null);
+    }
+
+    /** The account as its owner sees it, with the date of birth given at sign-up (epoch ms). */
+    public static JsonObject account(ApiServer server, String name) {
+        Store.User u = server.store.user(name);
+        JsonObject o = server.store.user(u, u);
+        o.addProperty("date_of_birth", u.born);
+        return o;
+    }
 }
