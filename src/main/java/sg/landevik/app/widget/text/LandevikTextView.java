@@ -18,14 +18,21 @@ public class LandevikTextView extends TextView {
 
     public LandevikTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray vals = context.obtainStyledAttributes(attrs, R.styleable.LandevikTextView);
+        applyTypeface(this, attrs);
+    }
+
+    /**
+     * Sets the font of the view's typeface attribute, shared with LandevikButton.
+     */
+    public static void applyTypeface(TextView view, AttributeSet attrs) {
+        TypedArray vals = view.getContext().obtainStyledAttributes(attrs, R.styleable.LandevikTextView);
         // First styleable attribute holds the typeface code, OPEN_SANS by default
         int typefaceCode = vals.getInt(0, 1);
         vals.recycle();
 
         // Layout previews skip loading font assets.
-        if (!isInEditMode()) {
-            setTypeface(TypefaceCache.get(context.getAssets(), typefaceCode));
+        if (!view.isInEditMode()) {
+            view.setTypeface(TypefaceCache.get(view.getContext().getAssets(), typefaceCode));
         }
     }
 
