@@ -247,7 +247,7 @@ public abstract class AppDriver {
         settle();
     }
 
-    protected static String text(Activity activity, int id) {
+    protected static String textOf(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

@@ -147,8 +147,8 @@ public class CanvasTest extends AppDriver {
         Activity main = login("demo", "password1");
         trending(main);
         Activity smu = open(main, "@smu");
-        assertEquals("Confessions from SMU, moderated.\nin Singapore", text(smu, R.id.feed_card_community_description));
-        assertEquals("1", text(smu, R.id.feed_card_community_authenticated_count_tv));
+        assertEquals("Confessions from SMU, moderated.\nin Singapore", textOf(smu, R.id.feed_card_community_description));
+        assertEquals("1", textOf(smu, R.id.feed_card_community_authenticated_count_tv));
         // No email domains: nobody can authenticate
         assertEquals(View.GONE, smu.findViewById(R.id.feed_card_community_authenticate_btn).getVisibility());
         assertEquals("a post in smu", posts(smu));
@@ -164,9 +164,9 @@ public class CanvasTest extends AppDriver {
         trending(main);
         Activity food = open(main, "#food");
         assertEquals("#food", title(food));
-        assertEquals("0", text(food, R.id.feed_card_topic_pins));
+        assertEquals("0", textOf(food, R.id.feed_card_topic_pins));
         assertEquals("chicken rice", posts(food));
-        assertEquals("Pin", text(food, R.id.feed_card_topic_pin_btn));
+        assertEquals("Pin", textOf(food, R.id.feed_card_topic_pin_btn));
     }
 
     @Test
@@ -176,8 +176,8 @@ public class CanvasTest extends AppDriver {
         AutoCompleteTextView search = focus(main);
         suggests(search, "@dem", "@demo fesser");
         Activity me = pick(main, search, 0);
-        assertEquals("No shoutout.", text(me, R.id.profile_fesser_shoutout));
-        assertEquals("1", text(me, R.id.profile_followers));
+        assertEquals("No shoutout.", textOf(me, R.id.profile_fesser_shoutout));
+        assertEquals("1", textOf(me, R.id.profile_followers));
         assertEquals(View.VISIBLE, me.findViewById(R.id.fredits).getVisibility());
         assertEquals(View.GONE, me.findViewById(R.id.layout_profile_others).getVisibility());
         assertTrue(click(me, R.id.btn_profile_edit_shoutout) instanceof EditShoutoutActivity);
@@ -185,11 +185,11 @@ public class CanvasTest extends AppDriver {
 
         trending(main);
         Activity smumod = open(main, "@smumod");
-        assertEquals("I moderate @smu.", text(smumod, R.id.profile_fesser_shoutout));
+        assertEquals("I moderate @smu.", textOf(smumod, R.id.profile_fesser_shoutout));
         assertEquals(View.GONE, smumod.findViewById(R.id.fredits).getVisibility());
         assertEquals(View.GONE, smumod.findViewById(R.id.btn_profile_edit_shoutout).getVisibility());
-        assertEquals("Follow", text(smumod, R.id.btn_profile_follow));
-        assertEquals("Mute", text(smumod, R.id.btn_profile_mute));
+        assertEquals("Follow", textOf(smumod, R.id.btn_profile_follow));
+        assertEquals("Mute", textOf(smumod, R.id.btn_profile_mute));
         click(smumod, R.id.btn_profile_block);
         assertEquals("Coming soon", ShadowToast.getTextOfLatestToast());
     }

@@ -30,7 +30,7 @@ public class SocialTest extends AppDriver {
         Activity nus = open(main, "@nus");
         click(nus, R.id.feed_card_community_follow_btn);
         settle();
-        assertEquals("Unfollow", text(nus, R.id.feed_card_community_follow_btn));
+        assertEquals("Unfollow", textOf(nus, R.id.feed_card_community_follow_btn));
         assertEquals("landevik trending @nus", drawerPages(main));
         nus.onBackPressed();
 
@@ -55,11 +55,11 @@ public class SocialTest extends AppDriver {
         assertEquals("Pinned", action(row(connections(main), "TOPICS", "#food")));
 
         food = open(main, "#food");
-        assertEquals("1", text(food, R.id.feed_card_topic_pins));
-        assertEquals("Unpin", text(food, R.id.feed_card_topic_pin_btn));
+        assertEquals("1", textOf(food, R.id.feed_card_topic_pins));
+        assertEquals("Unpin", textOf(food, R.id.feed_card_topic_pin_btn));
         click(food, R.id.feed_card_topic_pin_btn);
         settle();
-        assertEquals("Pin", text(food, R.id.feed_card_topic_pin_btn));
+        assertEquals("Pin", textOf(food, R.id.feed_card_topic_pin_btn));
         assertEquals("landevik trending", drawerPages(main));
     }
 
@@ -79,16 +79,16 @@ public class SocialTest extends AppDriver {
         assertTrue(follow.isSelected());
 
         Activity smumod = open(main, "@smumod");
-        assertEquals("1", text(smumod, R.id.profile_followers));
-        assertEquals("Unfollow", text(smumod, R.id.btn_profile_follow));
+        assertEquals("1", textOf(smumod, R.id.profile_followers));
+        assertEquals("Unfollow", textOf(smumod, R.id.btn_profile_follow));
         click(smumod, R.id.btn_profile_follow);
         settle();
-        assertEquals("Follow", text(smumod, R.id.btn_profile_follow));
+        assertEquals("Follow", textOf(smumod, R.id.btn_profile_follow));
         // Refused by the server (smumod has blocked the user): the button goes back
         ServerData.relate(server, "smumod", "block", "demo");
         click(smumod, R.id.btn_profile_follow);
         settle();
-        assertEquals("Follow", text(smumod, R.id.btn_profile_follow));
+        assertEquals("Follow", textOf(smumod, R.id.btn_profile_follow));
         assertEquals("Unauthorized access", ShadowToast.getTextOfLatestToast());
     }
 
@@ -99,13 +99,13 @@ public class SocialTest extends AppDriver {
         Activity smumod = open(main, "@smumod");
         click(smumod, R.id.btn_profile_mute);
         settle();
-        assertEquals("Unmute", text(smumod, R.id.btn_profile_mute));
+        assertEquals("Unmute", textOf(smumod, R.id.btn_profile_mute));
         smumod.onBackPressed();
 
         View row = row(connections(main), "MUTED", "@smumod");
         assertEquals("Muted", action(row));
         assertEquals("Mute", tap(row));
-        assertEquals("Mute", text(open(main, "@smumod"), R.id.btn_profile_mute));
+        assertEquals("Mute", textOf(open(main, "@smumod"), R.id.btn_profile_mute));
     }
 
     @Test

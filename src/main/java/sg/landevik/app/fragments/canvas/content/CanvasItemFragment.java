@@ -240,12 +240,10 @@ public class CanvasItemFragment<T extends Taggable> extends CanvasBaseItemFragme
                             // The loaded object replaces the argument copy and the card is built
                             // again. Without defer the card was already built in onCreateView, so
                             // the setup methods must tolerate running twice on the same views.
-                            // A community opened by nickname has its id only now, so its feed
-                            // is asked for now.
-                            boolean byNickname = ((Community) content).getId() == 0;
                             setContent(data);
                             setupCommunityCard();
-                            if (byNickname) loadFeed();
+                            // Opened by nickname, the feed waited for the id, known now
+                            if (id instanceof String) loadFeed();
                         }
                         
                         @Override
