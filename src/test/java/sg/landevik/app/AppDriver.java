@@ -188,9 +188,10 @@ public abstract class AppDriver {
     /** About a second of frames: time passes and the window is drawn, which runs animations. */
     protected static void frames(Activity activity) {
         View root = activity.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
-            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            root.draw(screen);
         }
     }
 
