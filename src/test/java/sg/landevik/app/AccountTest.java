@@ -18,13 +18,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -108,7 +106,7 @@ public class AccountTest extends AppDriver {
         waitFor("the server's refusal", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(login, R.id.login_message).equals("This account is deactivated");
+                return textOf(login, R.id.login_message).equals("This account is deactivated");
             }
         });
     }
@@ -130,7 +128,7 @@ public class AccountTest extends AppDriver {
         assertTrue(visibleTexts(profile).contains("No shoutout."));
         Activity edit = click(profile, R.id.btn_profile_edit_shoutout);
         ((TextView) edit.findViewById(R.id.et_shoutout)).setText("Hello there");
-        assertEquals("189", text(edit, R.id.edit_shoutout_hint));
+        assertEquals("189", textOf(edit, R.id.edit_shoutout_hint));
         click(edit, R.id.btn_save_shoutout);
         assertTrue(edit.isFinishing());
         assertTrue(visibleTexts(profile).contains("Hello there"));
@@ -152,14 +150,14 @@ public class AccountTest extends AppDriver {
         for (String[] c : cases) {
             ((TextView) auth.findViewById(R.id.et_email)).setText(c[0]);
             auth.findViewById(R.id.btn_authenticate).performClick();
-            assertEquals(c[1], text(auth, R.id.authenticateActivity_validation_msg_txt));
+            assertEquals(c[1], textOf(auth, R.id.authenticateActivity_validation_msg_txt));
         }
         ((TextView) auth.findViewById(R.id.et_email)).setText("me@u.nus.edu");
         auth.findViewById(R.id.btn_authenticate).performClick();
         waitFor("the activation message", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(auth, R.id.authenticateActivity_validation_msg_txt).startsWith("An activation link has been sent to\n\nme@u.nus.edu");
+                return textOf(auth, R.id.authenticateActivity_validation_msg_txt).startsWith("An activation link has been sent to\n\nme@u.nus.edu");
             }
         });
     }
@@ -185,10 +183,7 @@ public class AccountTest extends AppDriver {
 
     /** A new process: the session is read back from where it was saved; then the launcher. */
     private Activity restart() throws Exception {
-        Field f = FesserSession.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        RuntimeEnvironment.getApplication().onCreate();
+        restartApp();
         return launch(null);
     }
 
@@ -219,9 +214,5 @@ public class AccountTest extends AppDriver {
 
     private static boolean checked(Activity a, int id) {
         return ((Checkable) a.findViewById(id)).isChecked();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -248,6 +248,16 @@ public abstract class AppDriver {
         settle();
     }
 
+    /** Waits until the screen shows the text. */
+    protected static void waitUntilShown(final Activity screen, final String text) throws Exception {
+        waitFor(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visibleTexts(screen).contains(text);
+            }
+        });
+    }
+
     protected static String textOf(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -56,7 +56,7 @@ public class LinksTest extends AppDriver {
             Activity screen = launch((String) route[0]);
             assertEquals((String) route[0], route[1], screen.getClass());
             if (route[2] != null) {
-                shows(screen, (String) route[2]);
+                waitUntilShown(screen, (String) route[2]);
             }
         }
     }
@@ -91,8 +91,8 @@ public class LinksTest extends AppDriver {
         DatePickerDialog dob = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dob.updateDate(2000, 2, 1);
         dob.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shows(signup, signup.getString(R.string.hint_email_valid));
-        shows(signup, signup.getString(R.string.hint_signupname_valid));
+        waitUntilShown(signup, signup.getString(R.string.hint_email_valid));
+        waitUntilShown(signup, signup.getString(R.string.hint_signupname_valid));
         signup.findViewById(R.id.signup_startfessing).performClick();
         waitFor("the main screen", new Callable<Boolean>() {
             @Override
@@ -107,15 +107,5 @@ public class LinksTest extends AppDriver {
         click(click(main, R.id.drawer_settings), R.id.settings_logout_layout);
         login("newbie", "password2");
         assertTrue(ShadowToast.showedToast("Referral approved"));
-    }
-
-    /** Waits until the screen shows the text. */
-    private static void shows(final Activity screen, final String text) throws Exception {
-        waitFor(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return visibleTexts(screen).contains(text);
-            }
-        });
     }
 }

@@ -71,7 +71,7 @@ public class ListsTest extends AppDriver {
 
         Activity page = tap(directory, list, "@um");
         assertTrue(page instanceof DisplayActivity);
-        shows(page, "Confessions from UM.");
+        waitUntilShown(page, "Confessions from UM.");
     }
 
     @Test
@@ -142,7 +142,7 @@ public class ListsTest extends AppDriver {
     @Test
     public void noActivitySaysSo() throws Exception {
         Activity activity = click(login("demo", "password1"), R.id.drawer_activity);
-        shows(activity, "No activity... \nTime to get more 'active'.");
+        waitUntilShown(activity, "No activity... \nTime to get more 'active'.");
     }
 
     @Test
@@ -284,15 +284,6 @@ public class ListsTest extends AppDriver {
 
     private static ViewPager pager(Activity activity) {
         return (ViewPager) activity.findViewById(activity instanceof PostActivity ? R.id.post_pager : R.id.pager);
-    }
-
-    private static void shows(final Activity activity, final String text) throws Exception {
-        waitFor(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return visibleTexts(activity).contains(text);
-            }
-        });
     }
 
     /** The page of the post on screen, once it has come. */

@@ -91,19 +91,19 @@ public class SignupTest extends AppDriver {
         today.set(picker.getDatePicker().getYear(), picker.getDatePicker().getMonth(), 1);
         picker.cancel();
         idle();
-        assertEquals("Please pick your month and year of birth.", text(signup, R.id.signup_dob_desc));
+        assertEquals("Please pick your month and year of birth.", textOf(signup, R.id.signup_dob_desc));
 
         String underage = "You must be at least 13 years old to sign up.";
         today.add(Calendar.YEAR, -12);
         pick(signup, today.get(Calendar.YEAR), today.get(Calendar.MONTH));
-        assertEquals(underage, text(signup, R.id.signup_dob_desc));
+        assertEquals(underage, textOf(signup, R.id.signup_dob_desc));
         // thirteen next month
         today.add(Calendar.MONTH, -11);
         pick(signup, today.get(Calendar.YEAR), today.get(Calendar.MONTH));
-        assertEquals(underage, text(signup, R.id.signup_dob_desc));
+        assertEquals(underage, textOf(signup, R.id.signup_dob_desc));
         today.add(Calendar.MONTH, -1);
         pick(signup, today.get(Calendar.YEAR), today.get(Calendar.MONTH));
-        assertEquals("Date of birth looks good.", text(signup, R.id.signup_dob_desc));
+        assertEquals("Date of birth looks good.", textOf(signup, R.id.signup_dob_desc));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class SignupTest extends AppDriver {
         type(signup, R.id.signup_pseudonym, "", R.id.signup_pseudonym_desc, "Please choose a pseudonym.");
         // the field lowercases letters and drops other signs; accented letters stay
         type(signup, R.id.signup_pseudonym, "José!", R.id.signup_pseudonym_desc, "Use lower-case letters, digits and _ only.");
-        assertEquals("josé", text(signup, R.id.signup_pseudonym));
+        assertEquals("josé", textOf(signup, R.id.signup_pseudonym));
         type(signup, R.id.signup_pseudonym, "Demo", R.id.signup_pseudonym_desc, "This pseudonym is already taken.");
         type(signup, R.id.signup_pseudonym, "new_one", R.id.signup_pseudonym_desc, "This pseudonym is available.");
     }
@@ -124,7 +124,7 @@ public class SignupTest extends AppDriver {
         waitFor(expected, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(signup, hint).equals(expected);
+                return textOf(signup, hint).equals(expected);
             }
         });
     }
@@ -136,9 +136,5 @@ public class SignupTest extends AppDriver {
         picker.updateDate(year, month, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

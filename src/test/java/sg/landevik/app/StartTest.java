@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -36,8 +35,7 @@ public class StartTest extends AppDriver {
     public void storedSessionIsRefreshedFromTheServerAtStart() throws Exception {
         login("demo", "password1");
         ServerData.follow(server, "demo", "nus");
-        newProcess();
-        RuntimeEnvironment.getApplication().onCreate();
+        restartApp();
         waitFor("the refreshed communities", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -47,12 +45,6 @@ public class StartTest extends AppDriver {
         assertTrue(FesserSession.current().isLoggedIn());
     }
 
-    /** A new process: the session is read back from where it was saved. */
-    private void newProcess() throws Exception {
-        java.lang.reflect.Field f = FesserSession.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     @Test
     public void landingOpensLoginAndSignup() {
