@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -199,16 +199,18 @@ public abstract class AppDriver {
     private static final AtomicInteger sent = new AtomicInteger();
 
     /**
-     * The app's HTTP client runs its requests on a pool that counts them, for settle. On the JVM's
-     * httpclient 4.5 the proxy authentication step reads the connection from the context that
-     * loopj shares between requests, where a parallel request may have left its own, already
-     * released one ("Connection has been shut down"); no proxy is used, so the step goes.
+     * The app's HTTP client runs its requests one at a time on a pool that counts them, for
+     * settle. On the JVM's httpclient 4.5, requests that overlap trip over the context that loopj
+     * shares between them: a cancelled or finished one shuts down the connection another is
+     * using ("Connection has been shut down", "Connection already shutdown"). The proxy
+     * authentication step reads the connection from that context too; no proxy is used, so it
+     * goes.
      */
     private static void countRequests() {
         AsyncHttpClient client = Core.getInstance().getApiClient();
         ((AbstractHttpClient) client.getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
-        client.setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
-                new SynchronousQueue<Runnable>()) {
+        client.setThreadPool(new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>()) {
             @Override
             public void execute(Runnable request) {
                 sent.incrementAndGet();
