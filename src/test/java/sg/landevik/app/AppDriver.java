@@ -86,12 +86,15 @@ public abstract class AppDriver {
         idle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                return activity; // for the system to resolve, e.g. a share sheet
+            }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 activity = Robolectric.buildActivity(type, next).setup().get();
-            } catch (ClassNotFoundException | NullPointerException e) {
-                return activity; // not one of ours, e.g. a share sheet
+            } catch (ClassNotFoundException e) {
+                return activity; // another app's
             }
             idle();
         }

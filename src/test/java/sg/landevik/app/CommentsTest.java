@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -69,9 +70,11 @@ public class CommentsTest extends AppDriver {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // laid out as on a device
     public void heartAndUnheartAComment() throws Exception {
         final long id = arrangeComment();
-        View row = row(comments(openComments(login("demo", "password1")), 1), 1);
+        Activity main = login("demo", "password1");
+        View row = row(comments(openComments(main), 1), 1);
         final TextView hearts = (TextView) row.findViewById(R.id.comment_heartCount);
         row.findViewById(R.id.comment_heartImg).performClick();
         waitFor("the heart", shows(hearts, "1 hearts"));
@@ -79,6 +82,8 @@ public class CommentsTest extends AppDriver {
         hearts.performClick();
         waitFor("the unheart", shows(hearts, "0 hearts"));
         assertEquals(0, ServerData.commentView(server, "demo", id).get("hearts").getAsInt());
+        // The author, who has no posts, opens on his profile
+        waitUntilShown(click(main, row.findViewById(R.id.comment_userTV)), "Nothing here yet.");
     }
 
     @Test
@@ -100,10 +105,10 @@ public class CommentsTest extends AppDriver {
         assertTrue(flag.isSelected());
     }
 
-    /** A comment by smumod on a post of nus, followed by demo; returns its id. */
+    /** A comment by smumod on demo's post in nus, which demo follows; returns its id. */
     private long arrangeComment() {
         ServerData.follow(server, "demo", "nus");
-        return Long.parseLong(ServerData.comment(server, "smumod", ServerData.post(server, "smumod", "nus", "a post"), "nice"));
+        return Long.parseLong(ServerData.comment(server, "smumod", ServerData.post(server, "demo", "nus", "a post"), "nice"));
     }
 
     /** Opens the first post of the home feed and its comments; returns the post's view. */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import sg.landevik.stub.ServerData;
 public class LinksTest extends AppDriver {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // laid out as on a device
     public void linksOpenTheirScreensWhenLoggedIn() throws Exception {
         String post = ServerData.post(server, "smumod", "nus", "hello links");
         login("demo", "password1");
@@ -42,6 +44,7 @@ public class LinksTest extends AppDriver {
                 // the page's feed, loaded once the nickname gives the id
                 { "landevik://communities/nus", DisplayActivity.class, "hello links" },
                 { "https://app.example/communities/nus", DisplayActivity.class, "hello links" },
+                { "landevik://communities/taylors", DisplayActivity.class, "Nothing here yet." },
                 { "landevik://fessers/smumod", DisplayActivity.class, "I moderate @smu." },
                 { "https://app.example/fessers/smumod", DisplayActivity.class, "I moderate @smu." },
                 { "landevik://launch", MainActivity.class, null },

@@ -23,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +147,7 @@ public class ListsTest extends AppDriver {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // laid out as on a device
     public void connectionsShowEveryListFromTheServerWithItsRowAction() throws Exception {
         ServerData.relate(server, "smumod", "follow", "demo");
         ServerData.relate(server, "demo", "mute", "smumod");
@@ -166,7 +168,10 @@ public class ListsTest extends AppDriver {
         // Following a follower from the row puts them on the following list
         act(connectionPage(connections, 0).findViewById(R.id.connection_action_button));
         assertEquals("@smumod\nFollowing", listed(connections, 0));
-        assertEquals("@smumod\nFollowing", listed(click(main, R.id.drawer_connections), 1));
+        connections = click(main, R.id.drawer_connections);
+        assertEquals("@smumod\nFollowing", listed(connections, 1));
+        // A follower without posts opens on his profile
+        waitUntilShown(tap(connections, (ListView) connectionPage(connections, 0).findViewById(R.id.list), "@smumod"), "Nothing here yet.");
     }
 
     @Test

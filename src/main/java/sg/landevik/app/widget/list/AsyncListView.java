@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 /**
  * ListView whose rows load their data through an ItemManager, if one is set. getAdapter returns
- * the adapter passed to setAdapter.
+ * the adapter passed to setAdapter, or while that is null the list's own (its header rows).
  */
 public class AsyncListView extends ListView implements AsyncAbsListView {
 
@@ -32,6 +32,6 @@ public class AsyncListView extends ListView implements AsyncAbsListView {
 
     @Override
     public ListAdapter getAdapter() {
-        return mAdapter;
+        return mAdapter != null ? mAdapter : super.getAdapter();
     }
 }
