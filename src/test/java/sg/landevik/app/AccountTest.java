@@ -42,7 +42,9 @@ public class AccountTest extends AppDriver {
     @Test
     public void logoutFromSettingsEndsOnTheLandingScreenWithTheSessionCleared() throws Exception {
         Activity settings = click(login("demo", "password1"), R.id.drawer_settings);
-        assertLoggedOut(click(settings, R.id.settings_logout_layout));
+        String token = FesserSession.current().getToken();
+        assertLoggedOut(front(click(settings, R.id.settings_logout_layout), LandingActivity.class));
+        assertFalse(ServerData.accepts(server, token));
     }
 
     @Test

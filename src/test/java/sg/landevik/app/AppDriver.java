@@ -111,6 +111,9 @@ public abstract class AppDriver {
                 return login.isFinishing();
             }
         });
+        // The login screen's result closes the landing screen, so Back from the main screen leaves the app
+        shadowOf(landing).receiveResult(shadowOf(landing).getNextStartedActivityForResult().intent, shadowOf(login).getResultCode(), null);
+        assertTrue("the landing screen stays under the main screen", landing.isFinishing());
         return follow(login);
     }
 

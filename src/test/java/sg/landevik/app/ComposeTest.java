@@ -80,11 +80,12 @@ public class ComposeTest extends AppDriver {
     public void draftIsKeptOnLeavingAndPagesStartWithTheirTopicOrCommunity() throws Exception {
         Activity main = login("demo", "password1");
         Activity compose = click(main, R.id.canvas_compose);
-        type((TextView) compose.findViewById(R.id.post_message), "I never told anyone ");
+        compose.findViewById(R.id.post_message).requestFocus();
+        type((TextView) compose.findViewById(R.id.post_message), "I never told anyone, @demo");
         click(compose, R.id.btn_back);
         closed(compose, main);
         compose = click(main, R.id.canvas_compose);
-        assertEquals("I never told anyone ", ((TextView) compose.findViewById(R.id.post_message)).getText().toString());
+        assertEquals("I never told anyone, @demo", ((TextView) compose.findViewById(R.id.post_message)).getText().toString());
 
         // A topic page starts the text with its hashtag, the draft notwithstanding
         compose = click(launch("landevik://topics/food"), R.id.canvas_compose);
@@ -104,7 +105,7 @@ public class ComposeTest extends AppDriver {
         waitFor("the post", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ServerData.posts(server).equals(Arrays.asList("I never told anyone @nus"));
+                return ServerData.posts(server).equals(Arrays.asList("I never told anyone, @demo @nus"));
             }
         });
     }

@@ -23,6 +23,8 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.internal.NativeProtocol;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -106,7 +108,8 @@ public class PostsTest extends AppDriver {
         ServerData.post(server, "demo", "nus", "plain");
         String spam = ServerData.post(server, "demo", "smu", "spam");
         String fine = ServerData.post(server, "demo", "smu", "fine");
-        Activity post = openRow(login("smumod", "moderator1"), 1);
+        Activity main = login("smumod", "moderator1");
+        Activity post = openRow(main, 1);
         View page = page(post);
         TextView accept = (TextView) page.findViewById(R.id.btn_true);
         assertEquals("Accept Reject", accept.getText() + " " + ((TextView) page.findViewById(R.id.btn_false)).getText());
@@ -122,6 +125,8 @@ public class PostsTest extends AppDriver {
         // nus has no moderators: its posts are only voted on
         ((ViewPager) post.findViewById(R.id.post_pager)).setCurrentItem(2);
         assertEquals("True", text(page(post), R.id.btn_true));
+        // Opened again, the accepted post is no longer open to moderation
+        assertEquals("True", text(page(openRow(main, 1)), R.id.btn_true));
     }
 
     @Test
@@ -210,6 +215,12 @@ public class PostsTest extends AppDriver {
         assertTrue(facebook.isFinishing());
         shadowOf(post).receiveResult(facebook.getIntent(), shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
         assertFalse(post.isFinishing());
+        // A share that goes through is logged on the server with its network
+        page.findViewById(R.id.btn_sharefacebook_bottom_bar).performClick();
+        facebook = follow(post);
+        shadowOf(post).receiveResult(facebook.getIntent(), Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(facebook.getIntent(), new Bundle(), null));
+        settle();
+        assertEquals("[facebook]", ServerData.shares(server, id).toString());
     }
 
     @Test

@@ -99,6 +99,16 @@ public class ServerData {
         server.store.logout(token, null);
     }
 
+    /** Whether the server still takes the token. */
+    public static boolean accepts(ApiServer server, String token) {
+        return server.store.session(token) != null;
+    }
+
+    /** The networks the post was shared to, as logged. */
+    public static java.util.List<String> shares(ApiServer server, String post) {
+        return server.store.post(post).shares;
+    }
+
     /** The account as its owner sees it, with the date of birth given at sign-up (epoch ms). */
     public static JsonObject account(ApiServer server, String name) {
         Store.User u = server.store.user(name);

@@ -380,9 +380,8 @@ public class ComposeActivity extends BaseActivity {
       @Override
       public void afterTextChanged(Editable s) {
         String text = mMessageET.getText().toString();
-        // The draft is saved only at lengths 0, 20, 40 and so on, so up to 19 of the latest
-        // characters can be missing from it. Length 0 stores an empty draft.
-        if (text.length() % 20 == 0) {
+        // The draft is what the user types; a topic or refess text set on opening is none.
+        if (mMessageET.hasFocus()) {
           FesserSession.current().saveDraft(text);
         }
 

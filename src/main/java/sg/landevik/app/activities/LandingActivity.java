@@ -218,6 +218,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
         switch(resultCode) {
             case RESULT_CLOSE:
                 setResult(RESULT_CLOSE);
+                canClose = true;
                 finish();
                 break;
             default:

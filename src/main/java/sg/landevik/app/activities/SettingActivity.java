@@ -90,8 +90,7 @@ public class SettingActivity extends BaseActivity {
           navigateToWebView(getResources().getString(R.string.url_privacy_policy));
           break;
         case R.id.settings_logout_layout:
-          // A plain logout posts false; the account-deletion path posts true.
-          EventBus.getDefault().post(new LogoutEvent(false));
+          EventBus.getDefault().post(new LogoutEvent(true));
           break;
         case R.id.settings_clear_feed_layout:
           clearFeed();
@@ -218,7 +217,7 @@ public class SettingActivity extends BaseActivity {
 
   /**
    * Asks for confirmation first. Only "Yes" sends the delete request, and a successful reply logs
-   * out with the deletion flag set.
+   * out locally.
    */
   public void deleteAccount() {
     AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -230,7 +229,7 @@ public class SettingActivity extends BaseActivity {
           @Override public void success(Boolean result, JSONObject response) {
             Toast.makeText(SettingActivity.this, SettingActivity.this.getString(R.string.account_delete_success),
                 Toast.LENGTH_LONG).show();
-            EventBus.getDefault().post(new LogoutEvent(true));
+            EventBus.getDefault().post(new LogoutEvent(false));
           }
         });
         // The dialog closes at once without waiting. The callback handles the reply whenever it

@@ -272,6 +272,9 @@ public class PostUtil {
 					PostAPI.getInstance().acceptPost(post.getId(), new ToggleButtonCallback(trueButton, null, null, new ToggleButtonCallback.BasicOnFinishCallback() {
 						@Override
 						public void onSuccess() {
+							post.setOpen(false);
+							post.setVerdict(Post.Verdict.ACCEPT);
+							EventBus.getDefault().post(new PostEvent(PostEvent.Type.JUDGED, post));
 							displayTrueFalse(votingPanel);
 						}
 					}));
@@ -321,6 +324,9 @@ public class PostUtil {
 					PostAPI.getInstance().rejectPost(post.getId(), new ToggleButtonCallback(falseButton, null, null, new ToggleButtonCallback.BasicOnFinishCallback() {
 						@Override
 						public void onSuccess() {
+							post.setOpen(false);
+							post.setVerdict(Post.Verdict.REJECT);
+							EventBus.getDefault().post(new PostEvent(PostEvent.Type.JUDGED, post));
 							displayTrueFalse(votingPanel);
 						}
 					}));

@@ -418,7 +418,7 @@ public class PostAPI extends AbstractAPI<Post> {
         TWITTER;
 
         public String toString() {
-            return this == FACEBOOK ? "deactivated" : "twitter";
+            return this == FACEBOOK ? "facebook" : "twitter";
         }
     }
 
