@@ -16,6 +16,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -32,6 +33,7 @@ import sg.landevik.stub.ServerData;
 public class ComposeTest extends AppDriver {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void confessionWithMentionIsPublishedAnonymouslyAndShownOnTheHomeFeed() throws Exception {
         Activity main = login("demo", "password1");
         final Activity compose = click(main, R.id.canvas_compose);
@@ -44,7 +46,10 @@ public class ComposeTest extends AppDriver {
         assertTrue(!mentions.isShown());
 
         compose.findViewById(R.id.compose_anonymous_switch).performClick();
-        assertEquals("Anonymous", ((TextView) compose.findViewById(R.id.title_navbar)).getText().toString());
+        TextView title = (TextView) compose.findViewById(R.id.title_navbar);
+        assertEquals("Anonymous", title.getText().toString());
+        idle();
+        assertEquals("shown whole", 0, title.getLayout().getEllipsisCount(0));
 
         // The '@' is put in by the field; one community at most
         AutoCompleteTextView target = (AutoCompleteTextView) compose.findViewById(R.id.post_targets);

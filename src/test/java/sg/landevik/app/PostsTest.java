@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -110,6 +111,7 @@ public class PostsTest extends AppDriver {
         View page = page(post);
         TextView accept = (TextView) page.findViewById(R.id.btn_true);
         assertEquals("Accept Reject", accept.getText() + " " + ((TextView) page.findViewById(R.id.btn_false)).getText());
+        assertEquals(Color.WHITE, ((TextView) page.findViewById(R.id.tv_feed_item_author)).getCurrentTextColor());
         accept.performClick();
         waitFor("the verdict", shows(accept, "True"));
         assertEquals("1", ServerData.view(server, "smumod", fine).get("ar_vote").getAsString());

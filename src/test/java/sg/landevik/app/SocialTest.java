@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import sg.landevik.app.activities.ConnectionsActivity;
@@ -109,6 +110,7 @@ public class SocialTest extends AppDriver {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void blockedFessersAreUnblockedAndBlockedInConnections() throws Exception {
         Activity main = login("demo", "password1");
         Activity connections = connections(main);
@@ -133,7 +135,9 @@ public class SocialTest extends AppDriver {
     }
 
     private static void tab(Activity connections, String title) throws Exception {
-        find(connections.findViewById(R.id.tab_host), title).performClick();
+        TextView tab = (TextView) find(connections.findViewById(R.id.tab_host), title);
+        assertEquals(title + " on one line", 1, tab.getLineCount());
+        tab.performClick();
         frames(connections);
     }
 

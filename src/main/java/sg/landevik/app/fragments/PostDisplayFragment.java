@@ -372,6 +372,8 @@ public class PostDisplayFragment extends BaseFragment implements ObservableScrol
             // The Accept and Reject labels put the voting buttons in moderation mode (PostUtil).
             if(PostUtil.canModeratePost(mPost)) {
                 view.setBackgroundColor(getResources().getColor(R.color.asphalt_blue));
+                tvTitle.setTextColor(getResources().getColor(R.color.white));
+                tvFeedSource.setTextColor(getResources().getColor(R.color.white));
                 tvPostContent.setTextColor(getResources().getColor(R.color.white));
                 ((TextView) view.findViewById(R.id.btn_true)).setText(R.string.Accept);
                 ((TextView) view.findViewById(R.id.btn_false)).setText(R.string.Reject);

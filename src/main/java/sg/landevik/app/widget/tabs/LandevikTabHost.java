@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Strip of equal-width tabs. Tapping a tab selects it and tells its listener; the selected tab's
- * view is selected and the others are dimmed.
+ * Strip of tabs that share its width, each at least as wide as its title. Tapping a tab selects it
+ * and tells its listener; the selected tab's view is selected and the others are dimmed.
  */
 public class LandevikTabHost extends LinearLayout {
 
@@ -41,13 +41,14 @@ public class LandevikTabHost extends LinearLayout {
         TextView view = new TextView(getContext());
         view.setText(tab.mText);
         view.setGravity(Gravity.CENTER);
+        view.setTextSize(10);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setSelectedNavigationItem(tab.mPosition);
             }
         });
-        addView(view, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+        addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1));
         showSelection();
     }
 
