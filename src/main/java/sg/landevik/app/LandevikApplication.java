@@ -15,8 +15,6 @@ import com.crashlytics.android.Crashlytics;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import de.greenrobot.event.EventBus;
-
 import eu.inloop.easygcm.GcmListener;
 
 import io.fabric.sdk.android.Fabric;
@@ -83,13 +81,9 @@ public class LandevikApplication extends CoreApplication implements GcmListener 
             FesserAPI.getInstance().refreshUser(new Callback<Boolean>() {
                 @Override
                 public void success(Boolean response, JSONObject message) {
-                    Fesser f = FesserSession.current().fesser();
-                    // Refreshes when the canvas item count differs from followed communities plus
-                    // topics. For example, 3 communities and 2 topics against 4 canvas items posts
-                    // a refresh.
-                    if (FesserCanvas.loadItems().size() != (f.getCommunities().getCommunitiesFollowed().size() + f.getTopics().size())) {
-                        EventBus.getDefault().post(new FesserCanvas.RefreshCanvasEvent());
-                    }
+                    // loadItems compares the canvas as last built with the refreshed follows and
+                    // pins and, when their counts differ, posts RefreshCanvasEvent.
+                    FesserCanvas.loadItems();
                 }
             });
         }//end of if block

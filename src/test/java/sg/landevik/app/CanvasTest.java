@@ -56,6 +56,7 @@ public class CanvasTest extends AppDriver {
         assertEquals("landevik trending @nus #food", drawerPages(main));
 
         drag(main, 3, 2);
+        drag(main, 2, 1); // not onto the fixed pages
         assertEquals("landevik trending #food @nus", drawerPages(main));
         // The first two pages have no handle
         assertEquals(View.GONE, handle(main, 1).getVisibility());
@@ -129,6 +130,10 @@ public class CanvasTest extends AppDriver {
         trending(main);
         assertEquals("trending", title(main));
         assertEquals("trending post", posts(main));
+        // A reload (a tap on the header row) shows the new ranking, each post once
+        feed(main).performItemClick(null, 0, 0);
+        settle();
+        assertEquals("trending post", posts(main));
         // Fessers in silver (not the user), topics in belize, communities in turquoise
         TextView smumod = (TextView) find(main.findViewById(R.id.trending_users_slider), "@smumod");
         assertEquals(main.getResources().getColor(R.color.text_link_silver), smumod.getCurrentTextColor());
@@ -152,6 +157,11 @@ public class CanvasTest extends AppDriver {
         // No email domains: nobody can authenticate
         assertEquals(View.GONE, smu.findViewById(R.id.feed_card_community_authenticate_btn).getVisibility());
         assertEquals("a post in smu", posts(smu));
+        // A tap on the header row brings the newer posts
+        ServerData.post(server, "smumod", "smu", "a newer post");
+        feed(smu).performItemClick(null, 0, 0);
+        settle();
+        assertEquals("a newer post\na post in smu", posts(smu));
         Activity compose = click(smu, R.id.feed_card_community_post_btn);
         assertTrue(compose instanceof ComposeActivity);
         assertTrue(compose.getIntent().getStringExtra(ComposeActivity.EXTRA_TARGET_COMMUNITY).contains("\"nickname\":\"smu\""));
@@ -225,9 +235,14 @@ public class CanvasTest extends AppDriver {
         assertEquals("@smu", title(smu));
     }
 
+    /** The feed list of the page on screen. */
+    private static ListView feed(Activity activity) {
+        return (ListView) shown((ViewPager) activity.findViewById(R.id.canvas_pager)).findViewById(R.id.canvas_feed);
+    }
+
     /** The posts of the page on screen, one a line. */
     private static String posts(Activity activity) {
-        ListView list = (ListView) shown((ViewPager) activity.findViewById(R.id.canvas_pager)).findViewById(R.id.canvas_feed);
+        ListView list = feed(activity);
         StringBuilder posts = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof Post) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -36,6 +37,8 @@ public class StartTest extends AppDriver {
         login("demo", "password1");
         ServerData.follow(server, "demo", "nus");
         restartApp();
+        // A main screen built before the answer gains the community's page after it
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the refreshed communities", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -43,6 +46,8 @@ public class StartTest extends AppDriver {
             }
         });
         assertTrue(FesserSession.current().isLoggedIn());
+        settle();
+        assertEquals("landevik trending @nus", drawerPages(main));
     }
 
 
@@ -88,6 +93,7 @@ public class StartTest extends AppDriver {
             }
         });
         assertEquals("post 45", ((Post) feed.getAdapter().getItem(0)).getContent());
+        assertTrue(visibleTexts(main).contains("Tap to refresh.")); // the header row, above the posts
 
         // Scrolling to the end brings the older posts (row 0 is the list's header)
         feed.setSelection(40);
@@ -108,6 +114,10 @@ public class StartTest extends AppDriver {
                 return ((Post) feed.getAdapter().getItem(0)).getContent().equals("post 46");
             }
         });
+        // The header row tells of it until the next load
+        feed.setSelection(0);
+        frames(main);
+        assertTrue(visibleTexts(main).contains("1 new posts"));
     }
 
     private static ListView shownList(Activity activity) {

@@ -55,7 +55,8 @@ public class CustomizeFeedAdapter extends ArrayAdapter<Taggable> implements Filt
     @Override
     public long getItemId(int position) {
         // Ids come from each item's hashCode, and hasStableIds depends on that value not changing.
-        return filteredPages.get(position).hashCode();
+        // The two fixed entries have none (-1), so a drag never switches a page with them.
+        return position < 2 ? -1 : filteredPages.get(position).hashCode();
     }
 
     @Override

@@ -114,9 +114,11 @@ public class FesserCanvas {
             // alphabetical.
             sortedList.addAll(newPages);
 
+            // Checked before the save, against the canvas as last built.
+            boolean refresh = checkForRefresh && needsRefresh();
             saveItems(sortedList);
 
-            if (checkForRefresh && needsRefresh()) {
+            if (refresh) {
                 FesserAPI.getInstance().refreshUser(new Callback<Boolean>() {
                     @Override
                     public void success(Boolean t, JSONObject response) {

@@ -881,8 +881,12 @@ public class CanvasItemFragment<T extends Taggable> extends CanvasBaseItemFragme
         {
            loadFeedMore(lastPostId, older);
         }
+        else
+        {
+           // No request is sent, so the adapter is not left loading.
+           return false;
+        }
 
-        // True is returned whichever branch runs, including when no request is sent.
         return true;
     }   
     

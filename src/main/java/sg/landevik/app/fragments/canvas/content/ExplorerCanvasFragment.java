@@ -386,7 +386,8 @@ public class ExplorerCanvasFragment extends BaseFragment implements ExplorerCanv
         }
         int state = page.isLoadingFeed() ? R.string.canvas_feed_loading
                 : page.isFeedEmpty() ? R.string.canvas_feed_empty
-                : page.getFeedAdapter() == null && page.isLoadingFeedFailed() ? R.string.canvas_feed_failed : 0;
+                : page.getFeedAdapter() != null ? R.string.canvas_feed_refresh
+                : page.isLoadingFeedFailed() ? R.string.canvas_feed_failed : 0;
         header.setText(note != null ? note : state != 0 ? getString(state) : null);
         header.setVisibility(header.length() == 0 ? View.GONE : View.VISIBLE);
     }
@@ -410,7 +411,9 @@ public class ExplorerCanvasFragment extends BaseFragment implements ExplorerCanv
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position == 0) {
+                if (position == 0 && page.getFeedAdapter() != null) {
+                    page.getFeedAdapter().refresh();
+                } else if (position == 0) {
                     fetchNewer(page);
                 } else {
                     startActivity(new Intent(getActivity(), PostActivity.class)
@@ -576,7 +579,10 @@ public class ExplorerCanvasFragment extends BaseFragment implements ExplorerCanv
         public void finishUpdate(ViewGroup container) {
             super.finishUpdate(container);
             for (CanvasBaseItemFragment page : mPages) {
-                update(page, null);
+                // Only lists still without their header: the others keep the note they show.
+                if (feedList(page) != null && feedList(page).getTag() == null) {
+                    update(page, null);
+                }
             }
         }
     }

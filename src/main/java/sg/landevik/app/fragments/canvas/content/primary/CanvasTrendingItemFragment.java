@@ -71,11 +71,13 @@ public class CanvasTrendingItemFragment extends CanvasBaseItemFragment {
         trending = t;
         // Posts go into PostStore before the adapter receives them.
         PostStore.store(trending.getPosts());
-        // The first response creates the adapter. Later reloads pass the posts to newPostsLoaded
-        // instead.
+        // The first response creates the adapter. Later reloads replace its posts with the new
+        // ranking through newPostsLoaded.
         if (getFeedAdapter() == null) {
           setFeedAdapter(new FeedListAdapter(MainActivity.getInstance(), getTitle(), trending.getPosts(), CanvasTrendingItemFragment.this));
         } else {
+          getFeedAdapter().getItems().clear();
+          getFeedAdapter().notifyDataSetChanged();
           getFeedAdapter().newPostsLoaded(trending.getPosts());
         }
         // The response can arrive before onCreateView has found the sliders, so the update may be
