@@ -13,9 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -122,7 +119,7 @@ public class ApiServer implements HttpHandler {
         return q;
     }
 
-    /** The JSON object body; UTF-8, or Latin-1 when it is not UTF-8 (the client's PUT). */
+    /** The JSON object body, in UTF-8. */
     private static JsonObject body(HttpExchange ex) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         InputStream in = ex.getRequestBody();
@@ -130,12 +127,7 @@ public class ApiServer implements HttpHandler {
         for (int n; (n = in.read(buffer)) > 0; ) {
             bytes.write(buffer, 0, n);
         }
-        String text;
-        try {
-            text = Charset.forName("UTF-8").newDecoder().decode(ByteBuffer.wrap(bytes.toByteArray())).toString();
-        } catch (CharacterCodingException e) {
-            text = new String(bytes.toByteArray(), "ISO-8859-1");
-        }
+        String text = new String(bytes.toByteArray(), "UTF-8");
         if (text.trim().isEmpty()) {
             return new JsonObject();
         }

@@ -231,7 +231,7 @@ public abstract class AbstractAPI<T extends AbstractEntity> {
 		} else if (content instanceof JsonObject) {
 			StringEntity entity = null;
 			try {
-				entity = new StringEntity(content.toString());
+				entity = new StringEntity(content.toString(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -127,15 +127,15 @@ public class AccountTest extends AppDriver {
         Activity profile = search(login("demo", "password1"), "demo", R.id.btn_profile_edit_shoutout);
         assertTrue(visibleTexts(profile).contains("No shoutout."));
         Activity edit = click(profile, R.id.btn_profile_edit_shoutout);
-        ((TextView) edit.findViewById(R.id.et_shoutout)).setText("Hello there");
-        assertEquals("189", textOf(edit, R.id.edit_shoutout_hint));
+        ((TextView) edit.findViewById(R.id.et_shoutout)).setText("Kopi ☕ and 日本語, café");
+        assertEquals("180", textOf(edit, R.id.edit_shoutout_hint));
         click(edit, R.id.btn_save_shoutout);
         assertTrue(edit.isFinishing());
-        assertTrue(visibleTexts(profile).contains("Hello there"));
+        assertTrue(visibleTexts(profile).contains("Kopi ☕ and 日本語, café"));
         waitFor("the server's copy", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ServerData.account(server, "demo").get("shoutout").getAsString().equals("Hello there");
+                return ServerData.account(server, "demo").get("shoutout").getAsString().equals("Kopi ☕ and 日本語, café");
             }
         });
     }
