@@ -55,6 +55,9 @@ public class ListsTest extends AppDriver {
         assertEquals("Region: Malaysia", ((TextView) directory.findViewById(R.id.btn_region)).getText().toString());
         ((TextView) directory.findViewById(R.id.community_search)).setText("TAY");
         rows(list, 1);
+        // A search that matches nothing shows the whole list again
+        ((TextView) directory.findViewById(R.id.community_search)).setText("zzz");
+        waitUntilShown(directory, "@um");
 
         // The row's button follows, and a second tap unfollows, each on the server and the canvas
         TextView follow = (TextView) row(list, "@taylors").findViewById(R.id.btn_follow);

@@ -243,8 +243,8 @@ public class DirectoryActivity extends BaseActivity implements CountryPickerList
                         filteredCommunities = allCommunities;
                     else {
                         filteredCommunities = (List<Community>)results.values;
-                        notifyDataSetChanged();
                     }
+                    notifyDataSetChanged();
                 }
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
