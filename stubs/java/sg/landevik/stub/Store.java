@@ -437,7 +437,7 @@ class Store {
         JsonObject o = new JsonObject();
         o.addProperty("id", c.id);
         o.addProperty("content", c.content);
-        o.add("author", user(c.author, me));
+        o.add("author", c.post.hideName && c.author == c.post.author ? JsonNull.INSTANCE : user(c.author, me));
         o.addProperty("post", c.post.id);
         o.addProperty("created_at", date(c.created));
         o.addProperty("hearts", c.hearts.size());
@@ -935,12 +935,12 @@ class Store {
         return o;
     }
 
-    /** All comments newest first, or those older than before. */
+    /** The newest 20 comments newest first, or the 20 older than before. */
     JsonObject comments(String id, User me, String before) {
         long cursor = before != null && before.matches("\\d{1,18}") ? Long.parseLong(before) : Long.MAX_VALUE;
         JsonArray a = new JsonArray();
         for (Comment c : post(id).comments) {
-            if (c.id < cursor) {
+            if (c.id < cursor && a.size() < 20) {
                 a.add(comment(c, me));
             }
         }

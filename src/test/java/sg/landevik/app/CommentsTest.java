@@ -32,18 +32,27 @@ public class CommentsTest extends AppDriver {
 
     @Test
     public void postOpenedAtACommentShowsItsComments() throws Exception {
-        String id = ServerData.post(server, "smumod", "nus", "a post");
+        String id = ServerData.postAnonymously(server, "smumod", "nus", "a post");
         ServerData.comment(server, "smumod", id, "first");
+        for (int i = 0; i < 19; i++) {
+            ServerData.comment(server, "demo", id, "more");
+        }
         long second = Long.parseLong(ServerData.comment(server, "smumod", id, "second"));
         Activity main = login("demo", "password1");
         // As MainActivity opens a tapped notification of a comment
         main.startActivity(new Intent(main, PostActivity.class).putExtra("post_id", id).putExtra("comment_id", second));
         View page = page(follow(main));
         assertEquals(View.VISIBLE, page.findViewById(R.id.comments_screen).getVisibility());
-        ListView list = comments(page, 2);
-        assertEquals("2 of 2 comments", text(row(list, 0), R.id.comments_header));
-        assertEquals("@smumod first", text(row(list, 1), R.id.comment_userTV) + " " + text(row(list, 1), R.id.comment_comment));
-        assertEquals(second, ((Comment) list.getAdapter().getItem(2)).getId());
+        ListView list = comments(page, 20);
+        assertEquals("20 of 21 comments", text(row(list, 0), R.id.comments_header));
+        // The server answers 20 at a time; the oldest comes with the earlier ones
+        row(list, 0).findViewById(R.id.comment_header_load_more).performClick();
+        list = comments(page, 21);
+        assertEquals("21 of 21 comments", text(row(list, 0), R.id.comments_header));
+        // The author of an anonymous post stays anonymous in its comments
+        assertEquals("Anonymous first", text(row(list, 1), R.id.comment_userTV) + " " + text(row(list, 1), R.id.comment_comment));
+        assertEquals("@demo more", text(row(list, 2), R.id.comment_userTV) + " " + text(row(list, 2), R.id.comment_comment));
+        assertEquals(second, ((Comment) list.getAdapter().getItem(21)).getId());
     }
 
     @Test

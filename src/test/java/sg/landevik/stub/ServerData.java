@@ -112,8 +112,10 @@ public class ServerData {
         server.store.post(post(server, author, community, content)).topics.add(server.store.topic(topic, true));
     }
 
-    /** An anonymous post by the user to the community. */
-    public static void postAnonymously(ApiServer server, String author, String community, String content) {
-        server.store.post(post(server, author, community, content)).hideName = true;
+    /** An anonymous post by the user to the community; returns its id. */
+    public static String postAnonymously(ApiServer server, String author, String community, String content) {
+        String id = post(server, author, community, content);
+        server.store.post(id).hideName = true;
+        return id;
     }
 }

@@ -114,10 +114,10 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
     }
 
     public void loadEarlierComments() {
-        if(comments.size() > 0) {
-            // The last list entry's id is passed as the cursor for the next page. The size check
-            // always passes because of the header placeholder.
-            Core.getInstance().getCommentAPI().getPostCommentsMore(mPost.getId(),comments.get(comments.size()-1).getId(), new Callback<List<Comment>>(mContext) {
+        if(comments.size() > 1) {
+            // The oldest loaded comment's id, right after the header placeholder, is passed as
+            // the cursor for the next page.
+            Core.getInstance().getCommentAPI().getPostCommentsMore(mPost.getId(),comments.get(1).getId(), new Callback<List<Comment>>(mContext) {
                 @Override
                 public void success(List<Comment> comments, JSONObject response) {
                     addComments(comments);
@@ -218,7 +218,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 
             // comments.size() counts the header placeholder. For example, 5 loaded comments give a
             // size of 6.
-            if(mPost.getTotalComments() > comments.size()) {
+            if(mPost.getTotalComments() > comments.size() - 1) {
                 holder.loadMoreTV.setVisibility(View.VISIBLE);
                 holder.loadMoreTV.setOnClickListener(new View.OnClickListener() {
                     @Override
