@@ -1,6 +1,7 @@
 package sg.landevik.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,6 +75,8 @@ public class PushTest extends AppDriver {
             LandevikApplication.getInstance().onMessage("sender", bundle);
             Notification notification = shadowOf(manager).getAllNotifications().get(0);
             assertEquals("Something new", shadowOf(notification).getContentText());
+            // Android 8+ drops a notification with no channel from an app that targets it
+            assertTrue("no channel", notification.getChannelId() != null || main.getApplicationInfo().targetSdkVersion < 26);
 
             notification.contentIntent.send();
             // Android replaces the extras of the shared PendingIntent at the next message,
