@@ -60,6 +60,10 @@ public abstract class AppDriver {
 
     @After
     public void stopServer() throws Exception {
+        // Requests still in flight end on this test's server, not on the next test's with a stale token
+        for (int i = 0; i < 200 && sent.get() > 0; i++) {
+            Thread.sleep(50);
+        }
         server.stop();
         // Statics outlive the application between tests, as they would not between processes
         reset(FesserSession.class, "instance");
