@@ -108,6 +108,7 @@ public class LinksTest extends AppDriver {
 
         Activity main = follow(signup);
         click(click(main, R.id.drawer_settings), R.id.settings_logout_layout);
+        settle(); // the server's logout answers before the next login
         login("newbie", "password2");
         assertTrue(ShadowToast.showedToast("Referral approved"));
     }
