@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 /**
  * In-memory state of the replacement REST server (ApiServer): users, communities, topics, posts
@@ -508,7 +509,7 @@ class Store {
     }
 
     void checkEmail(String email) {
-        if (email == null || !email.matches("(?i)[\\w.-]+@([\\w-]+\\.)+[A-Z]{2,4}")) {
+        if (email == null || !email.matches("(?i)[\\w.-]+@([\\w-]+\\.)+[A-Z]{2,}")) {
             throw new Fail(400, 809, "Please enter a proper email");
         }
         for (User u : users) {
@@ -930,9 +931,7 @@ class Store {
     }
 
     JsonObject refessers(String id, User me) {
-        JsonObject o = wrap("posts", new JsonArray());
-        o.add("users", users(post(id).refessers, me));
-        return o;
+        return wrap("users", users(post(id).refessers, me));
     }
 
     /** The newest 20 comments newest first, or the 20 older than before. */
@@ -1019,12 +1018,12 @@ class Store {
         return new JsonObject();
     }
 
-    /** Authenticates the viewer as a member at once when the email ends with one of the domains. */
+    /** Authenticates the viewer as a member at once when the email is at one of the domains, or under it. */
     JsonObject join(String id, String email, User me) {
         Community c = community(id);
         boolean ok = false;
         for (String d : c.domains) {
-            ok |= email.matches("(?i)[\\w.-]+@([\\w-]+\\.)+[A-Z]{2,4}") && email.toLowerCase().endsWith(d.toLowerCase());
+            ok |= email.matches("(?i)[\\w.-]+@([\\w-]+\\.)+[A-Z]{2,}") && email.toLowerCase().matches(".*[@.]" + Pattern.quote(d.toLowerCase()));
         }
         if (!ok) {
             throw new Fail(400, 825, "This email is not one of @" + c.nickname + "'s");

@@ -249,9 +249,9 @@ public class LandevikApplication extends CoreApplication implements GcmListener 
 
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, whose extras are overwritten by the latest message.
-        PendingIntent contentIntent = PendingIntent.getActivity(Core.context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A time-based request code gives each notification its own PendingIntent, so the latest
+        // message's extras do not overwrite those of one still shown.
+        PendingIntent contentIntent = PendingIntent.getActivity(Core.context, (int)Calendar.getInstance().getTimeInMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notif = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(bundle.getString("title"))

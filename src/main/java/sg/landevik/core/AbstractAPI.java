@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.internal.$Gson$Types;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -14,6 +15,7 @@ import com.loopj.android.http.RequestParams;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
 import java.net.URI;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
@@ -42,12 +45,15 @@ public abstract class AbstractAPI<T extends AbstractEntity> {
 		return Core.getAPIUrl(endPoint, params);
 	}
 
+	/**
+	 * Built from the entity class, so Gson makes entities of the elements, not maps.
+	 */
 	public TypeToken<List<T>> getListTypeToken() {
-		return new TypeToken<List<T>>(){};
+		return (TypeToken<List<T>>) TypeToken.get($Gson$Types.newParameterizedTypeWithOwner(null, List.class, getPersistentClass()));
 	}
 
 	public TypeToken<T> getTypeToken() {
-		return new TypeToken<T>(){};
+		return TypeToken.get(getPersistentClass());
 	}
 
 	public Class<T> getPersistentClass() {
@@ -227,7 +233,13 @@ public abstract class AbstractAPI<T extends AbstractEntity> {
 		RequestHandle requestHandle;
 		Header[] headerArray = headers.toArray(new Header[headers.size()]);
 		if (content instanceof RequestParams) {
-			requestHandle = Core.getInstance().getApiClient().put(Core.context, url, (RequestParams) content, callback);
+			HttpEntity entity = null;
+			try {
+				entity = ((RequestParams) content).getEntity(callback);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			requestHandle = Core.getInstance().getApiClient().put(Core.context, url, headerArray, entity, contentType, callback);
 		} else if (content instanceof JsonObject) {
 			StringEntity entity = null;
 			try {

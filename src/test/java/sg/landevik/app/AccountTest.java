@@ -126,7 +126,10 @@ public class AccountTest extends AppDriver {
 
     @Test
     public void editedShoutoutShowsOnTheProfileAndReachesTheServer() throws Exception {
-        Activity profile = search(login("demo", "password1"), "demo", R.id.btn_profile_edit_shoutout);
+        Activity main = login("demo", "password1");
+        // A community page, whose card has no shoutout, is open too
+        search(main, "nus", R.id.feed_card_community_authenticate_btn);
+        Activity profile = search(main, "demo", R.id.btn_profile_edit_shoutout);
         assertTrue(visibleTexts(profile).contains("No shoutout."));
         Activity edit = click(profile, R.id.btn_profile_edit_shoutout);
         ((TextView) edit.findViewById(R.id.et_shoutout)).setText("Kopi ☕ and 日本語, café");
@@ -134,6 +137,7 @@ public class AccountTest extends AppDriver {
         click(edit, R.id.btn_save_shoutout);
         assertTrue(edit.isFinishing());
         assertTrue(visibleTexts(profile).contains("Kopi ☕ and 日本語, café"));
+        noEventErrors();
         waitFor("the server's copy", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -148,6 +152,7 @@ public class AccountTest extends AppDriver {
                 R.id.feed_card_community_authenticate_btn);
         assertTrue(visibleTexts(auth).contains(" - u.nus.edu"));
         String[][] cases = {{"", "Please enter your email address."}, {"me@u", "That email address is not valid."},
+                {"me@fakeu.nus.edu", "That email address is not from one of this community's domains."},
                 {"me@example.com", "That email address is not from one of this community's domains."}};
         for (String[] c : cases) {
             ((TextView) auth.findViewById(R.id.et_email)).setText(c[0]);

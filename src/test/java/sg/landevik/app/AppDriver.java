@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -149,6 +150,13 @@ public abstract class AppDriver {
             Thread.sleep(50);
         }
         assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** EventBus logs what a subscriber throws and goes on; here that fails the test. */
+    protected static void noEventErrors() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Event")) {
+            assertTrue(item.msg, !item.msg.startsWith("Could not dispatch event"));
+        }
     }
 
     /** The texts a user sees on the screen, one a line. */

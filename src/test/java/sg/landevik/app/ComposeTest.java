@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -124,6 +125,14 @@ public class ComposeTest extends AppDriver {
         type(message, "#exams hello");
         post(compose, "Set a target community");
         assertTrue(target.hasFocus());
+
+        // Pasted, each word becomes a tag in lower case, with its '@'
+        target.getEditableText().append("Zz-Top Yyy");
+        assertEquals("@zztop @yyy", target.getText().toString());
+        target.getEditableText().clear();
+        target.getEditableText().append(new SpannableStringBuilder("Zz-Top Yyy"));
+        assertEquals("@zztop @yyy", target.getText().toString());
+        target.getEditableText().clear();
 
         // No community has that name, so the typed text is the token; the server refuses it
         type(target, "zzz,");

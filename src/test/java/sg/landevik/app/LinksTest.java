@@ -53,6 +53,7 @@ public class LinksTest extends AppDriver {
                 // nothing to open
                 { "https://app.example", LandingActivity.class, null },
                 { "https://app.example/about", LandingActivity.class, null },
+                { "landevik://posts", LandingActivity.class, null },
                 { "https://elsewhere.example/posts/" + post, LandingActivity.class, null },
         };
         for (Object[] route : routes) {

@@ -10,8 +10,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +22,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
@@ -33,10 +34,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import de.greenrobot.event.EventBus;
+import sg.landevik.app.activities.ConnectionsActivity;
 import sg.landevik.app.activities.DisplayActivity;
 import sg.landevik.app.activities.PostActivity;
 import sg.landevik.core.community.Community;
 import sg.landevik.core.member.FesserSession;
+import sg.landevik.core.post.Post;
+import sg.landevik.core.util.events.PostEvent;
 import sg.landevik.stub.ServerData;
 
 /**
@@ -117,6 +122,22 @@ public class ListsTest extends AppDriver {
         back(post, bookmarks);
         rows(list, 1);
         assertEquals("newer", shownPost(tap(bookmarks, list, "newer")));
+
+        // Closed, neither the screen nor its list takes post events any more
+        Object adapter = list.getAdapter();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(bookmarks);
+        assertFalse(EventBus.getDefault().isRegistered(bookmarks));
+        assertFalse(EventBus.getDefault().isRegistered(adapter));
+    }
+
+    @Test
+    public void aBookmarkMadeWhileTheListIsLoadingIsNoError() throws Exception {
+        Post post = Post.fromJson(ServerData.view(server, "demo", ServerData.post(server, "smumod", "nus", "x")).toString());
+        Activity main = login("demo", "password1");
+        server.stop();
+        click(main, R.id.drawer_bookmarks);
+        EventBus.getDefault().post(new PostEvent(PostEvent.Type.BOOKMARK, post));
+        noEventErrors();
     }
 
     @Test
@@ -168,6 +189,11 @@ public class ListsTest extends AppDriver {
         for (int i = 0; i < 6; i++) {
             assertEquals(shown[i], listed(connections, i));
         }
+        // Made again by the system, as after the app was in the background
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(connections, state);
+        Activity again = Robolectric.buildActivity(ConnectionsActivity.class, connections.getIntent()).setup(state).get();
+        assertEquals(shown[5], listed(again, 5));
         // Following a follower from the row puts them on the following list
         act(connectionPage(connections, 0).findViewById(R.id.connection_action_button));
         assertEquals("@smumod\nFollowing", listed(connections, 0));
@@ -312,7 +338,7 @@ public class ListsTest extends AppDriver {
     }
 
     private static View connectionPage(Activity connections, int tab) {
-        return ((FragmentPagerAdapter) pager(connections).getAdapter()).getItem(tab).getView();
+        return ((Fragment) pager(connections).getAdapter().instantiateItem(pager(connections), tab)).getView();
     }
 
     /** What the tab's page shows once its list has come: the rows' texts, or the message. */

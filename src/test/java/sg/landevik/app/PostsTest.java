@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import com.facebook.internal.NativeProtocol;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,7 @@ public class PostsTest extends AppDriver {
         ServerData.post(server, "smumod", "nus", "first");
         ServerData.post(server, "smumod", "nus", "second");
         Activity main = login("demo", "password1");
+        final int clocks = clocks();
         Activity post = openRow(main, 1);
         assertTrue(post instanceof PostActivity);
         View page = page(post);
@@ -59,6 +62,15 @@ public class PostsTest extends AppDriver {
 
         ((ViewPager) post.findViewById(R.id.post_pager)).setCurrentItem(1);
         assertEquals("first", text(page(post), R.id.post_title));
+        // The young posts' times tick while they show, and stop when the screen leaves
+        assertTrue(clocks() > clocks);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(post);
+        waitFor("the clocks to stop", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return clocks() <= clocks;
+            }
+        });
 
         // By id, as a notification or a link opens it: an unknown post closes the screen
         main.startActivity(new Intent(main, PostActivity.class).putExtra("post_id", "99"));
@@ -100,6 +112,36 @@ public class PostsTest extends AppDriver {
         // The False vote is back: tapping False again only shows its meter
         no.performClick();
         assertEquals("0 1", yes.getText() + " " + no.getText());
+    }
+
+    @Test
+    public void aFeedRowsFailedVoteRollsBackAfterTheRowHasScrolledAway() throws Exception {
+        ServerData.follow(server, "demo", "nus");
+        for (int i = 0; i < 8; i++) {
+            ServerData.post(server, "smumod", "nus", "post " + i);
+        }
+        Activity main = login("demo", "password1");
+        final ListView feed = (ListView) main.findViewById(R.id.canvas_feed);
+        waitFor("the feed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feed.getAdapter() != null && feed.getAdapter().getCount() == 8;
+            }
+        });
+        feed.setSelection(8);
+        frames(main);
+        View last = feed.getChildAt(feed.getChildCount() - 1);
+        assertEquals("post 0", text(last, R.id.feed_item_body));
+        server.stop();
+        last.findViewById(R.id.btn_true).performClick();
+        feed.setSelection(0);
+        frames(main);
+        waitFor("the failure", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Failed to vote.".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test
@@ -314,6 +356,15 @@ public class PostsTest extends AppDriver {
             }
         }
         return null;
+    }
+
+    /** The timers that tick the times shown on posts. */
+    private static int clocks() {
+        int clocks = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            clocks += thread.getName().startsWith("Timer-") && thread.isAlive() ? 1 : 0;
+        }
+        return clocks;
     }
 
     static String text(View view, int id) {

@@ -67,21 +67,14 @@ public class PushTest extends AppDriver {
         };
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Object[] message : messages) {
-            Bundle bundle = new Bundle();
-            bundle.putString("title", "Landevik");
-            bundle.putString("message", "Something new");
-            bundle.putString("data", (String) message[0]);
             manager.cancelAll();
-            LandevikApplication.getInstance().onMessage("sender", bundle);
+            push((String) message[0], "Something new");
             Notification notification = shadowOf(manager).getAllNotifications().get(0);
             assertEquals("Something new", shadowOf(notification).getContentText());
             // Android 8+ drops a notification with no channel from an app that targets it
             assertTrue("no channel", notification.getChannelId() != null || main.getApplicationInfo().targetSdkVersion < 26);
 
             notification.contentIntent.send();
-            // Android replaces the extras of the shared PendingIntent at the next message,
-            // Robolectric only adds to them
-            notification.contentIntent.cancel();
             final Activity screen = follow(main);
             assertEquals((String) message[0], message[1], screen.getClass());
             final String text = (String) message[2];
@@ -94,5 +87,25 @@ public class PushTest extends AppDriver {
                 });
             }
         }
+
+        // Of two notifications in the shade, the earlier opens what it is about
+        manager.cancelAll();
+        push("{\"topic\": \"food\"}", "earlier");
+        Thread.sleep(5);
+        push("{\"post\": \"" + post + "\"}", "later");
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ("earlier".equals(shadowOf(notification).getContentText().toString())) {
+                notification.contentIntent.send();
+            }
+        }
+        assertEquals(DisplayActivity.class, follow(main).getClass());
+    }
+
+    private static void push(String data, String text) {
+        Bundle bundle = new Bundle();
+        bundle.putString("title", "Landevik");
+        bundle.putString("message", text);
+        bundle.putString("data", data);
+        LandevikApplication.getInstance().onMessage("sender", bundle);
     }
 }

@@ -67,6 +67,7 @@ public class SignupTest extends AppDriver {
         type(signup, R.id.signup_email, "", R.id.signup_email_desc, "Please enter your email address.");
         type(signup, R.id.signup_email, "demo@example.com", R.id.signup_email_desc, "This email address is already registered.");
         type(signup, R.id.signup_email, "new@example.com", R.id.signup_email_desc, "This email address is available.");
+        type(signup, R.id.signup_email, "new@example.online", R.id.signup_email_desc, "This email address is available.");
     }
 
     @Test

@@ -143,6 +143,18 @@ public class ApiServerTest {
     }
 
     @Test
+    public void refessersAreListedAsFessers() throws Exception {
+        String id = ServerData.post(server, "demo", "nus", "Refess me");
+        register("ann");
+        Answer<Boolean> refess = new Answer<>();
+        PostAPI.getInstance().refess(id, refess);
+        refess.get();
+        Answer<List<Fesser>> refessers = new Answer<>();
+        PostAPI.getInstance().getAllRefessers(id, refessers);
+        assertEquals("ann", refessers.get().get(0).getPseudonym());
+    }
+
+    @Test
     public void followedUserIsInTheFollowingList() throws Exception {
         register("ann");
         Answer<Boolean> follow = new Answer<>();

@@ -128,7 +128,7 @@ public class AuthenticateActivity extends BaseActivity {
 			mHintTv.setVisibility(View.VISIBLE);
 			mHintTv.setText(getResources().getString(R.string.email_cannot_be_blank));
 		} else {
-			String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+			String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 			final String email = mEmailET.getText().toString();
 
 			Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -150,6 +150,7 @@ public class AuthenticateActivity extends BaseActivity {
 						@Override
 						public void success(Boolean t, JSONObject response) {
 							mHintTv.setVisibility(View.VISIBLE);
+							mHintTv.setTextColor(getResources().getColor(R.color.asphalt_blue));
 							SpannableString authenticationSent = new SpannableString("An activation link has been sent to\n\n" + email
 									+ "\n\nPlease follow the accompanying instructions to complete your community authentication. \n\n" + "Have a nice day!");
 
@@ -190,13 +191,13 @@ public class AuthenticateActivity extends BaseActivity {
 	}
 
 	/**
-	 * True when the email ends with any listed domain. This is a case-sensitive suffix test
-	 * against the domains as stored, and an empty domain list always gives false.
+	 * True when the email's domain is a listed domain, trimmed, or one under it. This is a
+	 * case-sensitive test, and an empty domain list always gives false.
 	 */
 	private boolean isEmailValid(String email) {
 		boolean isValid = false;
 		for (String eachDomain : mCommunity.getDomains()) {
-			if (email.endsWith(eachDomain)) {
+			if (email.endsWith("@" + eachDomain.trim()) || email.endsWith("." + eachDomain.trim())) {
 				isValid = true;
 				break;
 			}

@@ -133,6 +133,7 @@ public class BaseActivity extends SwipeBackActivity implements NavigationBarFrag
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 		// clear the references.
 		clearReferences();
 		mApplication.setAppState(LandevikApplication.APPLICATION_STATE.BACKGROUND_STATE);

@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import de.greenrobot.event.EventBus;
+
 import sg.landevik.app.R;
 import sg.landevik.app.adapters.feed.FeedListAdapter;
 import sg.landevik.app.widget.list.AsyncListView;
@@ -82,10 +84,10 @@ public class BookmarksActivity extends BaseActivity implements FeedListAdapter.P
 			List<Post> posts = PostStore.get(editedPostIds);
 			for (Post post : posts) {
 				// Posts no longer saved are dropped and the index is clamped to the last row, e.g.
-				// 5 rows at index 4 become 4 rows, and min(5, 3) gives 3.
+				// 5 rows at index 4 become 4 rows, and min(4, 3) gives 3.
 				if (!post.isSaved()) {
 					mAdapter.getItems().remove(post);
-					mSelectedPostIndex = Math.min(mSelectedPostIndex + 1, mAdapter.getCount() - 1);
+					mSelectedPostIndex = Math.min(mSelectedPostIndex, mAdapter.getCount() - 1);
 				} else {
 					// Posts that are still saved are replaced with the copy from PostStore.
 					mAdapter.setItem(mAdapter.getItems().indexOf(post), PostStore.get(post.getKey()));
@@ -111,6 +113,15 @@ public class BookmarksActivity extends BaseActivity implements FeedListAdapter.P
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The list's adapter takes no more post events once the screen is gone.
+		if (mAdapter != null) {
+			EventBus.getDefault().unregister(mAdapter);
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		mEnteredFullScreen = false;
 		// Both extras are required; otherwise nothing from the post screen is applied.
@@ -129,9 +140,12 @@ public class BookmarksActivity extends BaseActivity implements FeedListAdapter.P
 
 	/**
 	 * Delivered through the EventBus registration in BaseActivity. New bookmarks go to the top,
-	 * and duplicates are ignored.
+	 * and duplicates are ignored. Until the list has loaded, the load brings them.
 	 */
 	public void onEvent(PostEvent event) {
+		if (mAdapter == null) {
+			return;
+		}
 		if (event.type == PostEvent.Type.UNBOOKMARK) {
 			if (mAdapter.getItems().contains(event.post)) {
 				mAdapter.getItems().remove(event.post);
@@ -150,6 +164,8 @@ public class BookmarksActivity extends BaseActivity implements FeedListAdapter.P
 		if (mAdapter.getItems().size() == 0) {
 			findViewById(R.id.error_container).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.error_message)).setText("No bookmarks... \nStart making some.");
+		} else {
+			findViewById(R.id.error_container).setVisibility(View.GONE);
 		}
 	}
 

@@ -188,7 +188,8 @@ public class DirectoryActivity extends BaseActivity implements CountryPickerList
                     // The action is chosen from the button's current label, not from
                     // community.isFollowed(), so it tracks whatever the button last showed.
                     if(holder1.follow.getText().toString().equals(getResources().getString(R.string.unfollow))){
-                        // The local follow flag changes before the server answers.
+                        // The local follow flag changes before the server answers, and back if
+                        // the request fails.
                         community.setFollowed(false);
                         CommunityAPI.getInstance().unfollow(community.getId(), new ToggleButtonCallback(holder1.follow,
                                 getResources().getString(R.string.follow),
@@ -205,6 +206,12 @@ public class DirectoryActivity extends BaseActivity implements CountryPickerList
                                 // from the explorer canvas.
                                 ExplorerCanvasFragment.removePage(community);
                             }
+
+                            @Override
+                            public void onFailure(String error) {
+                                super.onFailure(error);
+                                community.setFollowed(true);
+                            }
                         }));
                     }
                     else{
@@ -218,6 +225,12 @@ public class DirectoryActivity extends BaseActivity implements CountryPickerList
                                 // Once the follow call finishes, the community's page is added to
                                 // the explorer canvas.
                                 ExplorerCanvasFragment.addPage(community);
+                            }
+
+                            @Override
+                            public void onFailure(String error) {
+                                super.onFailure(error);
+                                community.setFollowed(false);
                             }
                         }));
                     }
@@ -250,7 +263,7 @@ public class DirectoryActivity extends BaseActivity implements CountryPickerList
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
                     ArrayList<Community> filteredCommunities = new ArrayList<>();
-                    String filterString = constraint.toString().toLowerCase();
+                    String filterString = constraint.toString().toLowerCase(Locale.ENGLISH);
                     for (int i = 0; i < allCommunities.size(); i++) {
                         Community community = allCommunities.get(i);
                         // Case-insensitive substring match on nickname or full name. For example,

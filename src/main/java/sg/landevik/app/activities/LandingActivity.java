@@ -103,6 +103,9 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
                     completeReferral(uri.getQueryParameter("referral_code"));
                 } else if (host.equals("launch") && isLoggedIn) {
                     login();
+                } else if (path.size() == 0) {
+                    // With no id there is nothing to open, as with a web link's empty path.
+                    return;
                 } else if (host.equals("posts") && isLoggedIn) {
                     showPost(path.get(0));
                 } else if (host.equals("topics") && isLoggedIn) {

@@ -11,8 +11,6 @@ import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedListener;
 import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager;
 
-import de.greenrobot.event.EventBus;
-
 import eu.inloop.easygcm.GcmHelper;
 
 import java.util.ArrayList;
@@ -73,7 +71,6 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         sInstances.remove(this);
-        EventBus.getDefault().unregister(this);
     }
 
     /**

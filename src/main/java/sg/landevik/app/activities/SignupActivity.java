@@ -651,7 +651,7 @@ public class SignupActivity extends BaseActivity
         }
         else
         {
-            String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+            String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
             CharSequence inputStr = mEmailET.getText().toString();
 
             Pattern pattern = Pattern.compile( expression, Pattern.CASE_INSENSITIVE );
@@ -677,11 +677,18 @@ public class SignupActivity extends BaseActivity
                 mEmailImg.setVisibility( View.GONE );
                 mEmailHint.setText( getResources().getString( R.string.hint_email_reminder ) );
                 mEmailHint.setTextColor( getResources().getColor( R.color.turquoise_mute ) );
-                makeRequest( Core.getInstance().getFesserAPI().checkEmail( mEmailET.getText().toString(), new sg.landevik.core.Callback<Boolean>()
+                final String email = mEmailET.getText().toString();
+                makeRequest( Core.getInstance().getFesserAPI().checkEmail( email, new sg.landevik.core.Callback<Boolean>()
                 {
                     @Override
                     public void success( Boolean isAvailable, JSONObject responesObj )
                     {
+                        // An answer for text since edited is stale: the check of the newer text
+                        // answers for it.
+                        if( !email.equals( mEmailET.getText().toString() ) )
+                        {
+                            return;
+                        }
 
                         if( isAvailable )
                         {
@@ -724,6 +731,10 @@ public class SignupActivity extends BaseActivity
                     @Override
                     public void failure( String errorMsg )
                     {
+                        if( !email.equals( mEmailET.getText().toString() ) )
+                        {
+                            return;
+                        }
                         mEmailImg.setImageResource( R.drawable.ic_incorrect_input );
                         mEmailImg.setTag( 0 );
                         mEmailHint.setText( getResources().getText( R.string.hint_email_taken ) );

@@ -122,8 +122,8 @@ public class CustomizeFeedAdapter extends ArrayAdapter<Taggable> implements Filt
                     filteredPages = pages;
                 } else {
                     filteredPages = (List<Taggable>) results.values;
-                    notifyDataSetChanged();
                 }
+                notifyDataSetChanged();
 
             }
 

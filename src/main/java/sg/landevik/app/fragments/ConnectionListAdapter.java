@@ -208,8 +208,8 @@ class ConnectionListAdapter extends ArrayAdapter<Object> {
                     // text set above.
                     if (theButton.getText().toString().equals("Follow")) {
 
-                        // The explorer page is added before the request is sent, and this step
-                        // does not depend on the request's result.
+                        // The explorer page is added before the request is sent, and removed
+                        // again if it fails.
                         ExplorerCanvasFragment.addPage(community);
 
                         Core.getInstance().getCommunityAPI().follow(community.getId(), new ToggleButtonCallback(
@@ -217,11 +217,17 @@ class ConnectionListAdapter extends ArrayAdapter<Object> {
                                 "Following",
                                 "Follow",
                                 R.drawable.card_button_turqoise_rounded,
-                                new ToggleButtonCallback.BasicOnFinishCallback()));
+                                new ToggleButtonCallback.BasicOnFinishCallback() {
+                                    @Override
+                                    public void onFailure(String error) {
+                                        super.onFailure(error);
+                                        ExplorerCanvasFragment.removePage(community);
+                                    }
+                                }));
                     } else {
 
-                        // The explorer page is removed before the request is sent, whatever the
-                        // request's outcome.
+                        // The explorer page is removed before the request is sent, and added
+                        // again if it fails.
                         ExplorerCanvasFragment.removePage(community);
 
                         Core.getInstance().getCommunityAPI().unfollow(community.getId(), new ToggleButtonCallback(
@@ -229,7 +235,13 @@ class ConnectionListAdapter extends ArrayAdapter<Object> {
                                 "Follow",
                                 "Following",
                                 R.drawable.card_button_red_rounded,
-                                new ToggleButtonCallback.BasicOnFinishCallback()));
+                                new ToggleButtonCallback.BasicOnFinishCallback() {
+                                    @Override
+                                    public void onFailure(String error) {
+                                        super.onFailure(error);
+                                        ExplorerCanvasFragment.addPage(community);
+                                    }
+                                }));
                     }
                 }
             });

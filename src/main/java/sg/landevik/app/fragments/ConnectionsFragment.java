@@ -59,6 +59,10 @@ public class ConnectionsFragment extends BaseFragment {
         ConnectionsFragment fragment = new ConnectionsFragment();
         fragment.mContext = context;
         fragment.setType(type);
+        // Kept for a fragment that the system recreates
+        Bundle args = new Bundle();
+        args.putSerializable("type", type);
+        fragment.setArguments(args);
         // The current session must have a fesser here. Only followers and following requests use
         // this id.
         fragment.setFesserId(FesserSession.current().fesser().getId());
@@ -72,6 +76,12 @@ public class ConnectionsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mType == null) {
+            // Recreated by the system: the type comes back from the arguments, the id from the
+            // session, as newInstance set them.
+            setType((Type) getArguments().getSerializable("type"));
+            setFesserId(FesserSession.current().fesser().getId());
+        }
         // Fetching starts in onCreate, before onCreateView. Each callback checks getView(), so a
         // response that arrives while no view exists is dropped.
         fetch();
@@ -103,6 +113,12 @@ public class ConnectionsFragment extends BaseFragment {
         public boolean showLoading() {
             return true;
         }
+
+        // Built before newInstance sets mContext, so the screen is asked for when loading starts.
+        @Override
+        public Context loadingContext() {
+            return getActivity();
+        }
     };
 
     private Callback<FesserCommunities> mCommunityCallback = new Callback<FesserCommunities>(mContext) {
@@ -124,6 +140,11 @@ public class ConnectionsFragment extends BaseFragment {
         public boolean showLoading() {
             return true;
         }
+
+        @Override
+        public Context loadingContext() {
+            return getActivity();
+        }
     };
 
     private Callback<List<Topic>> mTopicCallback = new Callback<List<Topic>>(mContext) {
@@ -144,6 +165,11 @@ public class ConnectionsFragment extends BaseFragment {
         public boolean showLoading() {
             return true;
         }
+
+        @Override
+        public Context loadingContext() {
+            return getActivity();
+        }
     };
 
     @Override
@@ -152,6 +178,8 @@ public class ConnectionsFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_relations, container, false);
 
         mList = (ListView) rootView.findViewById(R.id.list);
+        // A view made again for this fragment shows what it has already loaded
+        mList.setAdapter(mAdapter);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -164,8 +192,8 @@ public class ConnectionsFragment extends BaseFragment {
     }
 
     private void fetch() {
-        // mType must be set before onCreate runs. A null type throws NullPointerException on this
-        // switch.
+        // mType is set by newInstance, or from the arguments when the system recreates the
+        // fragment.
         switch (mType) {
             case FOLLOWERS:
                 Core.getInstance().getFesserAPI().getUserFollowers(mFesserId, mCallback);

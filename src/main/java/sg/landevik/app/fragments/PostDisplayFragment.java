@@ -177,8 +177,8 @@ public class PostDisplayFragment extends BaseFragment implements ObservableScrol
             toggleCommentsScreen();
 
         // The timestamp refreshes once a minute only while the post is under an hour old. The
-        // initial delay of 0 updates it at once. Because mTimer stays set after being cancelled, a
-        // later resume never starts a second timer.
+        // initial delay of 0 updates it at once. The timer stops on pause, and a resume starts it
+        // again.
         if(mTimer == null && DateUtil.minutesLapsed(mPost.getCreatedAt()) < 60) {
             mTimer = new Timer();
             mTimer.scheduleAtFixedRate(new TimerTask() {
@@ -497,6 +497,10 @@ public class PostDisplayFragment extends BaseFragment implements ObservableScrol
     @Override
     public void onPause() {
         super.onPause();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     @Override

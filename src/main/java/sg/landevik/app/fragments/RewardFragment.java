@@ -155,6 +155,8 @@ public class RewardFragment extends BaseFragment {
 						Toast.makeText(v.getContext(), "Referral Link copied", Toast.LENGTH_SHORT).show();
 					}
 				});
+			} else {
+				holder.actionButtons.setVisibility(View.GONE);
 			}
 
 			return convertView;

@@ -245,13 +245,11 @@ public class Post extends Parseable {
     }
 
     /**
-     * Both id and content must be non-null here.
+     * By id alone, as equals; id must be non-null here.
      */
     @Override
     public int hashCode() {
-        int result = id.hashCode();
-        result = 31 * result + content.hashCode();
-        return result;
+        return id.hashCode();
     }
 
     public static Post fromJson(String metadata) {

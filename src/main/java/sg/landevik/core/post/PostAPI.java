@@ -193,7 +193,7 @@ public class PostAPI extends AbstractAPI<Post> {
         return GET(getAPIUrl(KEY_API_GET_ALL_REFESSERS, postId), new HttpResponseHandler(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                if (response.has("posts")) {
+                if (response.has("users")) {
                     List<Fesser> fessers = toList(getJSONArray(response, "users").toString(), Core.getInstance().getFesserAPI().getListTypeToken(), Fesser.class);
                     callback.success(fessers, response);
                 }

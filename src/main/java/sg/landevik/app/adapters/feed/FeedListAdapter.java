@@ -192,7 +192,8 @@ public class FeedListAdapter extends BaseSwipeAdapter implements AsyncLoader {
         holder.body.setText(PostUtil.addLinks(post));
 
         // Open posts and rejected posts get a flat colour. Any other post gets a bar split by
-        // truths and falses.
+        // truths and falses. The tag keeps a bar for an earlier post off a reused row.
+        holder.indicator.setTag(post);
         if (post.isOpen())
             holder.indicator.setBackgroundColor(view.getContext().getResources().getColor(R.color.carrot));
         else if (post.getVerdict() == Post.Verdict.REJECT)
@@ -201,7 +202,8 @@ public class FeedListAdapter extends BaseSwipeAdapter implements AsyncLoader {
             // size is only known once the indicator has been laid out
             holder.indicator.post(new Runnable() {
                 @Override public void run() {
-                    holder.indicator.setBackgroundDrawable(makeTruthIndicator(view.getContext(), holder.indicator.getWidth(), holder.indicator.getHeight(), post.getTruths(), post.getFalses()));
+                    if (holder.indicator.getTag() == post)
+                        holder.indicator.setBackgroundDrawable(makeTruthIndicator(view.getContext(), holder.indicator.getWidth(), holder.indicator.getHeight(), post.getTruths(), post.getFalses()));
                 }
             });
 
@@ -348,14 +350,15 @@ public class FeedListAdapter extends BaseSwipeAdapter implements AsyncLoader {
     }
 
     /**
-     * Returns the visible row for the position, or builds a new one if it is off screen.
+     * Returns the visible row for the list position, or builds a new one for its post if it is off
+     * screen.
      */
     public View getViewByPosition(int pos) {
         final int firstListItemPosition = mListView.getFirstVisiblePosition();
         final int lastListItemPosition = firstListItemPosition + mListView.getChildCount() - 1;
 
         if (pos < firstListItemPosition || pos > lastListItemPosition ) {
-            return getView(pos, null, mListView);
+            return getView(pos - mListView.getHeaderViewsCount(), null, mListView);
         } else {
             final int childIndex = pos - firstListItemPosition;
             return mListView.getChildAt(childIndex);

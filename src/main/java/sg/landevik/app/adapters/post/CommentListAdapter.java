@@ -182,20 +182,20 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                     user.setTypeFace(TypefaceCache.FontFace.VARELA_ROUND);
 
                     // At most ten refessers are listed by name (r 0–9). At r == 10 the loop writes
-                    // one more tag plus "and N others", where N = size − 10, then stops. For
-                    // example, 15 refessers gives N = 5.
+                    // "and N others", where N = size − 10, then stops. For example, 15 refessers
+                    // gives N = 5.
                     if(r > 9) {
-                        user.setText(mPost.getKnownRefessers().get(r).getTag() + "and " + Integer.toString(mPost.getKnownRefessers().size()-10) + " others refessed this.");
+                        user.setText("and " + Integer.toString(mPost.getKnownRefessers().size()-10) + " others refessed this.");
                         holder.refesses.addView(user);
                         break;
                     }
 
-                    // A lone refesser gets no separator. Otherwise the first nine get ", " and the
-                    // tenth gets " ".
+                    // A lone refesser gets no separator. Otherwise each but the last gets ", ", and
+                    // the last listed, at most the tenth, gets " ".
                     if(mPost.getKnownRefessers().size() == 1 && r == 0) {
                         user.setText(mPost.getKnownRefessers().get(r).getTag());
                     } else {
-                        if(r < 9) {
+                        if(r < 9 && r < mPost.getKnownRefessers().size() - 1) {
                             user.setText(mPost.getKnownRefessers().get(r).getTag() + ", ");
                         } else {
                             user.setText(mPost.getKnownRefessers().get(r).getTag() + " ");
@@ -358,8 +358,10 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                                 super.onSuccess();
 
                                 // Drops the listener after a successful flag so that neither
-                                // the button nor the "Flag" label can flag it twice.
+                                // the button nor the "Flag" label can flag it twice; a row built
+                                // again shows it flagged.
                                 v.setOnClickListener(null);
+                                comments.get(position).setFlagged(true);
                             }
                         }));
                     }

@@ -26,8 +26,7 @@ public class TrendingAdapter extends RecyclingPagerAdapter {
         this.context = context;
         this.imageIdList = imageIdList;
         // The size is captured once here and used for the modulo in getPosition. Later changes to
-        // the list's length do not change that mapping, and an empty list with infinite loop on
-        // throws ArithmeticException.
+        // the list's length do not change that mapping. Built from an empty list, it never loops.
         this.size = imageIdList.size();
         this.type = type;
         isInfiniteLoop = false;
@@ -36,7 +35,7 @@ public class TrendingAdapter extends RecyclingPagerAdapter {
     @Override
     public int getCount() {
         // Infinite loop
-        return isInfiniteLoop ? Integer.MAX_VALUE : imageIdList.size();
+        return isInfiniteLoop && size > 0 ? Integer.MAX_VALUE : imageIdList.size();
     }
 
     /**
@@ -48,7 +47,7 @@ public class TrendingAdapter extends RecyclingPagerAdapter {
      */
     private int getPosition(int position) {
         // For example, with size 3, pager position 7 maps to list index 1.
-        return isInfiniteLoop ? position % size : position;
+        return isInfiniteLoop && size > 0 ? position % size : position;
     }
 
     @Override

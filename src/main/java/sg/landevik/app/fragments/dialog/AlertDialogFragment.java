@@ -37,7 +37,7 @@ public class AlertDialogFragment extends DialogFragment {
 
 	/**
 	 * Title, message, labels and style go into the arguments bundle, but the context and listener
-	 * are only kept in fields.
+	 * are only kept in fields: a recreated dialog has neither.
 	 */
 	public static AlertDialogFragment newInstance(Context context, String title, String message,String lableLeftButton,String lableRightButton, int style,AlertDialogListener listener){
 		AlertDialogFragment alertDialog = new AlertDialogFragment();
@@ -76,8 +76,9 @@ public class AlertDialogFragment extends DialogFragment {
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-        // style is passed as the Dialog theme resource id.
-        Dialog dialog = new Dialog(mContext, style);
+        // style is passed as the Dialog theme resource id. A dialog that the system recreates has
+        // no mContext, and takes its activity.
+        Dialog dialog = new Dialog(mContext != null ? mContext : getActivity(), style);
         // With both of these off, neither an outside touch nor back closes the dialog, so only
         // code can dismiss it.
         dialog.setCanceledOnTouchOutside(false);
@@ -89,7 +90,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 	
     public void setAnimation(int in, int out) {
-        setAnimation(in, out);
+        getActivity().overridePendingTransition(in, out);
     }
 
 	/**

@@ -62,7 +62,7 @@ public class LandevikEditText extends EditText {
                 && mKeyboardListener.onKeyboardBackPress()) {
             return true;
         } else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 

@@ -86,7 +86,7 @@ public class LandevikTagsTextView extends TokenCompleteTextView {
                 && mKeyboardListener.onKeyboardBackPress()) {
             return true;
         } else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import com.loopj.android.http.RequestHandle;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.List;
 
 import org.json.JSONObject;
@@ -63,6 +65,10 @@ public class CanvasBaseItemFragment extends BaseFragment implements FeedListAdap
   }
 
   public void setFeedAdapter(FeedListAdapter mFeedAdapter) {
+    // A replaced adapter takes no more post events.
+    if (this.mFeedAdapter != null && this.mFeedAdapter != mFeedAdapter) {
+      EventBus.getDefault().unregister(this.mFeedAdapter);
+    }
     this.mFeedAdapter = mFeedAdapter;
   }
 
@@ -257,6 +263,15 @@ public class CanvasBaseItemFragment extends BaseFragment implements FeedListAdap
   public void onStop() {
     super.onPause();
     if (mFeedAdapter != null) {
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // Nor does the adapter of a page that is gone.
+    if (mFeedAdapter != null) {
+      EventBus.getDefault().unregister(mFeedAdapter);
     }
   }
 

@@ -860,6 +860,11 @@ public class CanvasItemFragment<T extends Taggable> extends CanvasBaseItemFragme
     
     public void onEvent(EditShoutoutEvent evt)
     {
+        // Only the session user's own profile card shows the shoutout.
+        if (getType() != CanvasItemType.FESSER || ((Fesser) content).getId() != FesserSession.current().fesser().getId())
+        {
+            return;
+        }
         LandevikTextView fesserShoutout = (LandevikTextView) mContentContainer.findViewById(R.id.profile_fesser_shoutout);
         
         // Uses the same empty-shoutout fallback as setupFesserCard and looks the view up in this
@@ -901,8 +906,9 @@ public class CanvasItemFragment<T extends Taggable> extends CanvasBaseItemFragme
                 {
                    return feedLoadingHandle.cancel(true);
                 }
-            };
+            }.execute();
         }
+        EventBus.getDefault().unregister(this);
         
         super.onDetach();
     }

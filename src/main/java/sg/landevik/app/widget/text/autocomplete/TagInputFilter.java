@@ -82,11 +82,11 @@ public class TagInputFilter implements InputFilter
             for (int i = end - 1; i >= start; i--)
             {
                 char currentChar = source.charAt(i);
-                if ((isFirstCharInTag(dest) && isCharAPrefix(currentChar))
+                if ((isFirstCharInTag(source, start, i, dest) && isCharAPrefix(currentChar))
                         || (mAllowSpaces && (Character.isSpaceChar(currentChar) || currentChar == ',' )))
                 {
-                    // Returns at once, so characters before i in this batch stay as typed.
-                    return source;
+                    // Kept as typed; the characters before i are filtered in turn.
+                    continue;
                 }
 
                 if (!isCharAllowedInTags(currentChar))
@@ -96,7 +96,7 @@ public class TagInputFilter implements InputFilter
                     {
                         sourceAsSpannableBuilder.replace(i, i + 1,
                                 String.valueOf(Character.toLowerCase(currentChar)));
-                        if (isFirstCharInTag(dest) && mEnforcePrefix)
+                        if (isFirstCharInTag(source, start, i, dest) && mEnforcePrefix)
                         {
                             sourceAsSpannableBuilder.insert(i, mPrefixes.get(0));
                         }
@@ -108,7 +108,7 @@ public class TagInputFilter implements InputFilter
                     }
 
 
-                } else if (isFirstCharInTag(dest) && mEnforcePrefix) {
+                } else if (isFirstCharInTag(source, start, i, dest) && mEnforcePrefix) {
                     sourceAsSpannableBuilder.insert(i, mPrefixes.get(0));
 
                 }
@@ -122,10 +122,10 @@ public class TagInputFilter implements InputFilter
             for (int i = start; i < end; i++) {
                 char currentChar = source.charAt(i);
                 if ((mAllowSpaces && (Character.isSpaceChar(currentChar) || currentChar == ','))
-                        || (isCharAPrefix(currentChar) && isFirstCharInTag(dest)))
+                        || (isCharAPrefix(currentChar) && isFirstCharInTag(source, start, i, dest)))
                 {
                     filteredStringBuilder.append(currentChar);
-                } else if (isCharAllowedInTags(currentChar) && isFirstCharInTag(dest) && mEnforcePrefix)
+                } else if (isCharAllowedInTags(currentChar) && isFirstCharInTag(source, start, i, dest) && mEnforcePrefix)
                 {
                     // Example: with prefix "#", typing "a" after a space gives "#a".
                     filteredStringBuilder.append(mPrefixes.get(0));
@@ -134,7 +134,7 @@ public class TagInputFilter implements InputFilter
                 {
                     if (Character.isLetterOrDigit(currentChar) && !Character.isSpaceChar(currentChar))
                     {
-                        if (isFirstCharInTag(dest) && mEnforcePrefix)
+                        if (isFirstCharInTag(source, start, i, dest) && mEnforcePrefix)
                         {
                             filteredStringBuilder.append(mPrefixes.get(0));
                         }
@@ -158,6 +158,20 @@ public class TagInputFilter implements InputFilter
         Pattern pattern = Pattern.compile(expression);
         Matcher matcher = pattern.matcher(inputStr);
         return matcher.matches();
+    }
+
+    /**
+     * The character at i of the source starts a tag when the one before it ends one: the last of
+     * dest for the first character, else the one before it in the source.
+     */
+    private boolean isFirstCharInTag(CharSequence source, int start, int i, Spanned dest)
+    {
+        if (i == start)
+        {
+            return isFirstCharInTag(dest);
+        }
+        char lastChar = source.charAt(i - 1);
+        return Character.isSpaceChar(lastChar) || lastChar == ',';
     }
 
     /**
