@@ -134,6 +134,8 @@ public class ListsTest extends AppDriver {
     public void aBookmarkMadeWhileTheListIsLoadingIsNoError() throws Exception {
         Post post = Post.fromJson(ServerData.view(server, "demo", ServerData.post(server, "smumod", "nus", "x")).toString());
         Activity main = login("demo", "password1");
+        // Only the bookmarks request meets the stopped server, and is retried until the test ends
+        settle();
         server.stop();
         click(main, R.id.drawer_bookmarks);
         EventBus.getDefault().post(new PostEvent(PostEvent.Type.BOOKMARK, post));

@@ -132,6 +132,7 @@ public class PostsTest extends AppDriver {
         frames(main);
         View last = feed.getChildAt(feed.getChildCount() - 1);
         assertEquals("post 0", text(last, R.id.feed_item_body));
+        settle();
         server.stop();
         last.findViewById(R.id.btn_true).performClick();
         feed.setSelection(0);
