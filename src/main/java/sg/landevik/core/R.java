@@ -247,7 +247,7 @@ public final class R {
         public static final int connection_error_unknown = 2131034227;
         public static final int connection_failed = 2131034228;
         public static final int disconnected = 2131034239;
-        public static final int qualelor_sender_id = 2131034241;
+        public static final int easygcm_sender_id = 2131034241;
         public static final int error_internal = 2131034251;
         public static final int error_parse = 2131034252;
         public static final int gcm_defaultSenderId = 2131034270;

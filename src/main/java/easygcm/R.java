@@ -1,4 +1,4 @@
-package qualelor;
+package easygcm;
 
 public final class R {
     public static final class attr {
@@ -23,7 +23,7 @@ public final class R {
         public static final int google_play_services_version=0x7f090005;
     }
     public static final class string {
-        public static final int qualelor_sender_id=0x7f050081;
+        public static final int easygcm_sender_id=0x7f050081;
         public static final int gcm_defaultSenderId=0x7f05009e;
         public static final int PACKAGE=0x7f050043;
         public static final int auth_google_play_services_client_facebook_display_name=0x7f05004e;
