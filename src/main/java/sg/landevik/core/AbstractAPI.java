@@ -115,8 +115,7 @@ public abstract class AbstractAPI<T extends AbstractEntity> {
 		if (FesserSession.current().isLoggedIn()) {
 			headers.add(new BasicHeader("X-Fesser-Auth-Token", FesserSession.current().getToken()));
 		}
-		RequestHandle requestHandle = Core.getInstance().getApiClient().get(Core.context, url, headers.toArray(new Header[headers.size()]), params, callback);
-		return requestHandle;
+		return Core.getInstance().getApiClient().get(Core.context, url, headers.toArray(new Header[headers.size()]), params, callback);
 	}
 
 	protected RequestHandle POST(String url, AsyncHttpResponseHandler callback) {
@@ -279,8 +278,7 @@ public abstract class AbstractAPI<T extends AbstractEntity> {
 						List<APIError> errors = new ArrayList<>();
 						JSONArray errorArray = response.getJSONArray("errors");
 						for (int i = 0; i < errorArray.length(); i++) {
-							APIError apiError = APIError.fromJson(getJSONObject((JSONObject) errorArray.get(i), "error").toString());
-							errors.add(apiError);
+							errors.add(APIError.fromJson(getJSONObject((JSONObject) errorArray.get(i), "error").toString()));
 						}
 						String errorString = "";
 						int i = 0;

@@ -49,8 +49,7 @@ public class Core {
         // 2020-01-31T13:05:00.
         gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
-        String configSettingString = loadJSONFromAsset("settings.json");
-        settings = (JsonObject) new JsonParser().parse(configSettingString);
+        settings = (JsonObject) new JsonParser().parse(loadJSONFromAsset("settings.json"));
 
 
     }
