@@ -60,8 +60,7 @@ public class TopicAPI extends AbstractAPI<Topic> {
      * @param callback Callback to handle response
      */
     public RequestHandle getTopic(String topicId, sg.landevik.core.Callback<Topic> callback) {
-        String endPoint = getAPIUrl(KEY_API_URL_GET_TOPIC, topicId);
-        return GET(endPoint, new HttpResponseHandler(callback) {
+        return GET(getAPIUrl(KEY_API_URL_GET_TOPIC, topicId), new HttpResponseHandler(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The topic is read from the "topic" member, and the raw response is passed on as
@@ -79,8 +78,7 @@ public class TopicAPI extends AbstractAPI<Topic> {
      * @param callback
      */
     public RequestHandle getUserTopics(int userId, sg.landevik.core.Callback<List<Topic>> callback) {
-        String endPoint = getAPIUrl(KEY_API_URL_GET_USER_TOPICS, userId);
-        return GET(endPoint, new HttpResponseHandler(callback) {
+        return GET(getAPIUrl(KEY_API_URL_GET_USER_TOPICS, userId), new HttpResponseHandler(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The list is nested as user.topics in the response, not at the top level.
@@ -118,8 +116,7 @@ public class TopicAPI extends AbstractAPI<Topic> {
      * @return RequestHandle
      */
     public RequestHandle pinTopic(String id, sg.landevik.core.Callback<Boolean> callback) {
-        String endPoint = getAPIUrl(KEY_API_URL_PIN_TOPIC, id);
-        return POST(endPoint, new HttpResponseHandler(callback) {
+        return POST(getAPIUrl(KEY_API_URL_PIN_TOPIC, id), new HttpResponseHandler(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // Success only means the request succeeded; the response body is not checked.
@@ -136,8 +133,7 @@ public class TopicAPI extends AbstractAPI<Topic> {
      * @return RequestHandle
      */
     public RequestHandle unpinTopic(String id, sg.landevik.core.Callback<Boolean> callback) {
-        String endPoint = getAPIUrl(KEY_API_URL_UNPIN_TOPIC, id);
-        return POST(endPoint, new HttpResponseHandler(callback) {
+        return POST(getAPIUrl(KEY_API_URL_UNPIN_TOPIC, id), new HttpResponseHandler(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // Success only means the request succeeded; the response body is not checked.
@@ -154,8 +150,7 @@ public class TopicAPI extends AbstractAPI<Topic> {
      * @return RequestHandle
      */
     public RequestHandle getTopicFollowers(String id, sg.landevik.core.Callback<Boolean> callback) {
-        String endPoint = getAPIUrl(KEY_API_GET_TOPIC_FOLLOWERS, id);
-        return GET(endPoint, new HttpResponseHandler(callback) {
+        return GET(getAPIUrl(KEY_API_GET_TOPIC_FOLLOWERS, id), new HttpResponseHandler(callback) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The result is always true, so follower data is only available from the raw
