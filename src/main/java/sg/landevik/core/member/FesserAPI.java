@@ -538,7 +538,7 @@ public class FesserAPI extends AbstractAPI<Fesser> {
                 // which keys are read.
                 TypeToken<Trending> token = new TypeToken<Trending>() {
                 };
-                callback.success((Trending) gson.fromJson(getJSONObject(response, "trending").toString(), token.getType()), response);
+                callback.success(gson.fromJson(getJSONObject(response, "trending").toString(), token.getType()), response);
             }
         });
     }
