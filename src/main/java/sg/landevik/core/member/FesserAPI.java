@@ -498,11 +498,11 @@ public class FesserAPI extends AbstractAPI<Fesser> {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                TypeToken<List<UserPostActivity>> votesType = new TypeToken<List<UserPostActivity>>() {
+                TypeToken<List<UserPostActivity>> activitiesType = new TypeToken<List<UserPostActivity>>() {
                 };
                 // The list is parsed from the "post_activity" array at the top level of the
                 // response, not from inside "user".
-                callback.success(toList(getJSONArray(response, "post_activity").toString(), votesType, UserPostActivity.class), response);
+                callback.success(toList(getJSONArray(response, "post_activity").toString(), activitiesType, UserPostActivity.class), response);
             }
         });
     }
