@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
@@ -584,7 +585,7 @@ public abstract class AbstractAPI<T extends AbstractEntity> {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			// we hit this when we don't get a JSON response, but we do get a status.
-			if (statusCode != 200 && statusCode != 201&& statusCode != 202&& statusCode != 203&& statusCode != 204) {
+			if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_CREATED && statusCode != HttpStatus.SC_ACCEPTED && statusCode != HttpStatus.SC_NON_AUTHORITATIVE_INFORMATION && statusCode != HttpStatus.SC_NO_CONTENT) {
 				if (callback != null) {
 					callback.failure(statusCode + " an error occurred.");
 				}

@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 import sg.landevik.core.AbstractAPI;
@@ -211,7 +212,7 @@ public class CommunityAPI extends AbstractAPI<Community> {
                     public void onFailure(int statusCode, Header[] headers,
                             Throwable throwable, JSONObject errorResponse) {
                         // A 400 answer means the user is not a moderator
-                        if (statusCode == 400) {
+                        if (statusCode == HttpStatus.SC_BAD_REQUEST) {
                             callback.success(false, errorResponse);
                         } else {
                             // Every status other than 400 keeps the normal error path.

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -341,7 +342,7 @@ public class FesserAPI extends AbstractAPI<Fesser> {
             // case counts as success, and any other status reports false rather than a failure.
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     callback.success(true, null);
                 } else {
                     callback.success(false, null);
@@ -355,13 +356,13 @@ public class FesserAPI extends AbstractAPI<Fesser> {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // A 400 that reaches this handler is reported as false and not as a failure.
-                callback.success(statusCode != 400, response);
+                callback.success(statusCode != HttpStatus.SC_BAD_REQUEST, response);
             }
 
             // The same rule as checkName: a 200 here means true, and any other status means false.
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     callback.success(true, null);
                 } else {
                     callback.success(false, null);
