@@ -1,5 +1,7 @@
 package sg.landevik.core.util.text;
 
+import android.text.format.DateUtils;
+
 import java.util.Date;
 
 /**
@@ -7,7 +9,7 @@ import java.util.Date;
  */
 public class DateUtil {
     public static long minutesLapsed(Date date) {
-        return (System.currentTimeMillis() - date.getTime()) / 60000;
+        return (System.currentTimeMillis() - date.getTime()) / DateUtils.MINUTE_IN_MILLIS;
     }
 
     /**
