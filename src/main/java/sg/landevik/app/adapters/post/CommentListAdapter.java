@@ -2,6 +2,7 @@ package sg.landevik.app.adapters.post;
 
 import android.content.Context;
 import android.text.method.LinkMovementMethod;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 
                             @Override
                             public int indicatorPosition() {
-                                return 16;
+                                return Gravity.CENTER_VERTICAL;
                             }
                         });
                     }
@@ -103,7 +104,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
 
             @Override
             public int indicatorPosition() {
-                return 16;
+                return Gravity.CENTER_VERTICAL;
             }
         });
     }
