@@ -1,6 +1,7 @@
 package sg.landevik.app.adapters.post;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -286,7 +287,7 @@ public class CommentListAdapter extends ArrayAdapter<Comment> {
                     holder.user.setBackgroundColor(mContext.getResources().getColor(R.color.belize));
                 } else {
                     // Fully transparent ARGB, so no highlight shows behind the name.
-                    holder.user.setBackgroundColor(0x00000000);
+                    holder.user.setBackgroundColor(Color.TRANSPARENT);
                     holder.user.setTextColor(mContext.getResources().getColor(R.color.asphalt_blue));
                 }
             }
