@@ -31,7 +31,7 @@ public class LandevikEditText extends EditText {
             TypedArray vals = context.obtainStyledAttributes(attrs,
                     R.styleable.LandevikTextView);
             // First styleable attribute holds the typeface code
-            int typefaceCode = vals.getInt(0, 1);
+            int typefaceCode = vals.getInt(R.styleable.LandevikTextView_typeface, 1);
             vals.recycle();
 
             // Layout previews skip loading font assets, and returning here also skips the

@@ -27,7 +27,7 @@ public class LandevikTextView extends TextView {
     public static void applyTypeface(TextView view, AttributeSet attrs) {
         TypedArray vals = view.getContext().obtainStyledAttributes(attrs, R.styleable.LandevikTextView);
         // First styleable attribute holds the typeface code, OPEN_SANS by default
-        int typefaceCode = vals.getInt(0, 1);
+        int typefaceCode = vals.getInt(R.styleable.LandevikTextView_typeface, 1);
         vals.recycle();
 
         // Layout previews skip loading font assets.
