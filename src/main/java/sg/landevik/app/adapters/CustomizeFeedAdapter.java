@@ -113,7 +113,7 @@ public class CustomizeFeedAdapter extends ArrayAdapter<Taggable> implements Filt
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -144,7 +144,6 @@ public class CustomizeFeedAdapter extends ArrayAdapter<Taggable> implements Filt
                 return results;
             }
         };
-        return filter;
     }
 
     /**

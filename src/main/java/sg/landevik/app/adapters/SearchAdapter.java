@@ -131,7 +131,7 @@ public class SearchAdapter extends ArrayAdapter<Taggable> implements Filterable 
   @Override
   public Filter getFilter() {
 
-    Filter filter = new Filter() {
+    return new Filter() {
 
       @Override
       public CharSequence convertResultToString(Object resultValue) {
@@ -212,8 +212,6 @@ public class SearchAdapter extends ArrayAdapter<Taggable> implements Filterable 
         }
       }
     };  //end of filter
-
-    return filter;
   }
 
   /**

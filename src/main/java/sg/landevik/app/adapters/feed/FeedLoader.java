@@ -25,8 +25,7 @@ public class FeedLoader extends SimpleItemLoader<String, Post> {
 
     @Override
     public Post loadItem(String id) {
-        Post post = PostStore.get(id);
-        return post;
+        return PostStore.get(id);
     }
 
     @Override

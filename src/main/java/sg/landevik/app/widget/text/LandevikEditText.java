@@ -2,7 +2,6 @@ package sg.landevik.app.widget.text;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -40,16 +39,14 @@ public class LandevikEditText extends EditText {
                 return;
             }
 
-            Typeface myTypeface = TypefaceCache.get(context.getAssets(), typefaceCode);
-            this.setTypeface(myTypeface);
+            this.setTypeface(TypefaceCache.get(context.getAssets(), typefaceCode));
         }
 
         this.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
     }
 
     public void setTypeFace(TypefaceCache.FontFace font) {
-        Typeface myTypeface = TypefaceCache.get(this.getContext().getAssets(), font.getValue());
-        this.setTypeface(myTypeface);
+        this.setTypeface(TypefaceCache.get(this.getContext().getAssets(), font.getValue()));
     }
 
     @Override

@@ -42,8 +42,7 @@ public class TypefaceCache {
         synchronized(CACHE) {
             String typefaceName = getTypefaceName(typefaceCode);
             if (!CACHE.containsKey(typefaceName)) {
-                Typeface t = Typeface.createFromAsset(assetManager, typefaceName);
-                CACHE.put(typefaceName, t);
+                CACHE.put(typefaceName, Typeface.createFromAsset(assetManager, typefaceName));
             }
 
             return CACHE.get(typefaceName);
