@@ -236,7 +236,7 @@ public class SearchAdapter extends ArrayAdapter<Taggable> implements Filterable 
     }
 
     // longer tags first
-    Comparator<Taggable> x = new Comparator<Taggable>() {
+    Comparator<Taggable> longerFirst = new Comparator<Taggable>() {
 
       @Override
       public int compare(Taggable o1, Taggable o2) {
@@ -251,7 +251,7 @@ public class SearchAdapter extends ArrayAdapter<Taggable> implements Filterable 
 
     // Sorting is by tag length, longest first, so "category" comes before "cat". The sort is
     // stable, so tags of equal length keep their order.
-    Collections.sort(itemsFilter, x);
+    Collections.sort(itemsFilter, longerFirst);
     return itemsFilter;
   }
 
