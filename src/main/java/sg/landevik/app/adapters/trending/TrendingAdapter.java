@@ -17,17 +17,17 @@ import sg.landevik.app.R;
  */
 public class TrendingAdapter extends RecyclingPagerAdapter {
     private Context context;
-    private List<Object> imageIdList;
+    private List<Object> titles;
     private int size;
     private boolean isInfiniteLoop;
     private int type;
 
-    public TrendingAdapter(Context context, ArrayList<Object> imageIdList, int type){
+    public TrendingAdapter(Context context, ArrayList<Object> titles, int type){
         this.context = context;
-        this.imageIdList = imageIdList;
+        this.titles = titles;
         // The size is captured once here and used for the modulo in getPosition. Later changes to
         // the list's length do not change that mapping. Built from an empty list, it never loops.
-        this.size = imageIdList.size();
+        this.size = titles.size();
         this.type = type;
         isInfiniteLoop = false;
     }
@@ -35,7 +35,7 @@ public class TrendingAdapter extends RecyclingPagerAdapter {
     @Override
     public int getCount() {
         // Infinite loop
-        return isInfiniteLoop && size > 0 ? Integer.MAX_VALUE : imageIdList.size();
+        return isInfiniteLoop && size > 0 ? Integer.MAX_VALUE : titles.size();
     }
 
     /**
@@ -43,7 +43,7 @@ public class TrendingAdapter extends RecyclingPagerAdapter {
      *
      * @param position
      *            the position in the ViewPager
-     * @return the really position, which use for image-url list
+     * @return the really position, which use for titles list
      */
     private int getPosition(int position) {
         // For example, with size 3, pager position 7 maps to list index 1.
@@ -68,7 +68,7 @@ public class TrendingAdapter extends RecyclingPagerAdapter {
         int finalPosition = getPosition(position);
 
         // Items must be Strings, or this cast throws.
-        holder.title.setText((String)imageIdList.get(finalPosition));
+        holder.title.setText((String)titles.get(finalPosition));
 
         // set post feed card
         if (type == 1) {
