@@ -99,6 +99,8 @@ public class PostsTest extends AppDriver {
         assertEquals("0 1", yes.getText() + " " + no.getText());
         waitFor("the second vote", serverHas("demo", id, "tf_vote", "-1"));
 
+        // The second vote's answer is handed on before the vote that meets the stopped server
+        settle();
         server.stop();
         page.findViewById(R.id.post_voting_buttons).performClick();
         yes.performClick();
