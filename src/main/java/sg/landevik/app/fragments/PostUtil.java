@@ -389,8 +389,8 @@ public class PostUtil {
 	private static void displayTrueFalse(View votingPanel) {
 		LandevikButton trueButton = (LandevikButton) votingPanel.findViewById(R.id.btn_true);
 		LandevikButton falseButton = (LandevikButton) votingPanel.findViewById(R.id.btn_false);
-		trueButton.setPaintFlags(256);
-		falseButton.setPaintFlags(256);
+		trueButton.setPaintFlags(Paint.DEV_KERN_TEXT_FLAG);
+		falseButton.setPaintFlags(Paint.DEV_KERN_TEXT_FLAG);
 		votingPanel.setAlpha(1);
 		trueButton.setText(trueButton.getResources().getString(R.string.True));
 		falseButton.setText(votingPanel.getResources().getString(R.string.False));
@@ -415,10 +415,10 @@ public class PostUtil {
 
 		if (post.getJudgement() == Post.Judgement.TRUE) {
 			trueButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-			falseButton.setPaintFlags(256);
+			falseButton.setPaintFlags(Paint.DEV_KERN_TEXT_FLAG);
 		}else{
 			falseButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-			trueButton.setPaintFlags(256);
+			trueButton.setPaintFlags(Paint.DEV_KERN_TEXT_FLAG);
 		}
 
 		votingPanel.setOnClickListener(new View.OnClickListener() {
@@ -430,8 +430,8 @@ public class PostUtil {
 				votingPanel.setClickable(true);
 				trueButton.setClickable(true);
 				falseButton.setClickable(true);
-				trueButton.setPaintFlags(256);
-				falseButton.setPaintFlags(256);
+				trueButton.setPaintFlags(Paint.DEV_KERN_TEXT_FLAG);
+				falseButton.setPaintFlags(Paint.DEV_KERN_TEXT_FLAG);
 			}
 		});
 	}
