@@ -133,7 +133,6 @@ public class RewardFragment extends BaseFragment {
 			final String referralCode = reward.getReferralCode();
 			// Action buttons are shown only for rewards carrying a referral code.
 			if(referralCode != null){
-				final String finalReferralCode = referralCode;
 				holder.actionButtons.setVisibility(View.VISIBLE);
 				// The negative button invites friends through the host activity. The positive
 				// button copies the invitation link.
@@ -150,7 +149,7 @@ public class RewardFragment extends BaseFragment {
 						ClipboardManager clipboard = (ClipboardManager) v.getContext()
 								.getSystemService(Context.CLIPBOARD_SERVICE);
 						ClipData clip = ClipData.newPlainText("Landevik Referral Link",
-								Core.getWebUrl("invitation", finalReferralCode));
+								Core.getWebUrl("invitation", referralCode));
 						clipboard.setPrimaryClip(clip);
 						Toast.makeText(v.getContext(), "Referral Link copied", Toast.LENGTH_SHORT).show();
 					}
