@@ -456,9 +456,7 @@ public class CanvasItemFragment<T extends Taggable> extends CanvasBaseItemFragme
      */
     private SpannableString highlightText(SpannableString spannableString, String span, int color)
     {
-        String readString = spannableString.toString();
-        
-        int start = readString.indexOf(span);
+        int start = spannableString.toString().indexOf(span);
         
         spannableString.setSpan(new ForegroundColorSpan(color), start, start + span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         
@@ -498,10 +496,9 @@ public class CanvasItemFragment<T extends Taggable> extends CanvasBaseItemFragme
 		SpannableString spannableString = new SpannableString(community.getDescription() + visibilityStatement);
 
 		// region should be highlighted on this point onwards...
-		String start = visibilityStatement;
 		int regionColor = Core.context.getResources().getColor(R.color.turquoise);
 
-		spannableString = highlightText(spannableString, start, regionColor);
+		spannableString = highlightText(spannableString, visibilityStatement, regionColor);
 		descriptionTv.setText(spannableString);
 
 		authenticatedCountTv.setText(StringUtil.coolFormat(community.getTotalModerators(), 0));
