@@ -316,9 +316,9 @@ public class CanvasItemFragment<T extends Taggable> extends CanvasBaseItemFragme
             
             // Same rule as for communities: an id of 0 sends the pseudonym, otherwise the boxed id
             // is sent.
-            Object ud = u.getId() == 0 ? u.getPseudonym() : Integer.valueOf(u.getId());
+            Object userId = u.getId() == 0 ? u.getPseudonym() : Integer.valueOf(u.getId());
             
-            itemLoadingHandle = Core.getInstance().getFesserAPI().getUser(ud, new Callback<Fesser>(getActivity()) {
+            itemLoadingHandle = Core.getInstance().getFesserAPI().getUser(userId, new Callback<Fesser>(getActivity()) {
                @Override
                 public void success(Fesser data, JSONObject response)
                 {
