@@ -1,6 +1,7 @@
 package sg.landevik.app.activities;
 
 import android.os.Bundle;
+import android.support.v4.widget.ViewDragHelper;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -41,7 +42,7 @@ public class AuthenticateActivity extends BaseActivity {
 		setContentView(R.layout.activity_authenticate);
 		// Swipe-to-dismiss is opt-in because BaseActivity turns it off; the edge zone here is the
 		// display height in pixels.
-		enableSwipeToDismiss(4);
+		enableSwipeToDismiss(ViewDragHelper.EDGE_TOP);
 
 		// mCommunity is read from the extra before anything else uses it; every later step in this
 		// class depends on it.

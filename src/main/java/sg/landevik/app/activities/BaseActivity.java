@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.ViewDragHelper;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -71,7 +72,7 @@ public class BaseActivity extends SwipeBackActivity implements NavigationBarFrag
 	}
 
 	public void enableSwipeToDismiss() {
-		enableSwipeToDismiss(4);
+		enableSwipeToDismiss(ViewDragHelper.EDGE_TOP);
 	}
 
 	public void disableSwipeToDismiss() {

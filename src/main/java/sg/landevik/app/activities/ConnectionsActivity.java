@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.ViewDragHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +35,7 @@ public class ConnectionsActivity extends BaseActivity implements LandevikTabHost
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_connections);
 
-    enableSwipeToDismiss(4);
+    enableSwipeToDismiss(ViewDragHelper.EDGE_TOP);
 
     // Defaults to the signed-in member when no id is passed in.
     this.fesserID = getIntent().getIntExtra(EXTRA_FESSER_ID, FesserSession.current().fesser().getId());

@@ -2,6 +2,7 @@ package sg.landevik.app.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.widget.ViewDragHelper;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
@@ -74,7 +75,7 @@ public class DisplayActivity extends MainActivity {
         ((WindowManager)getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(metrics);
         // The dismiss distance is 35% of the screen height. For example, 1920 px gives 672 px.
-        enableSwipeToDismiss(4, (int)(metrics.heightPixels * 0.35));
+        enableSwipeToDismiss(ViewDragHelper.EDGE_TOP, (int)(metrics.heightPixels * 0.35));
 
         findViewById(R.id.closing_bar).setVisibility(View.VISIBLE);
 

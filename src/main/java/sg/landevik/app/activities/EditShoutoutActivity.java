@@ -1,6 +1,7 @@
 package sg.landevik.app.activities;
 
 import android.os.Bundle;
+import android.support.v4.widget.ViewDragHelper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -31,7 +32,7 @@ public class EditShoutoutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_shoutout);
 
-        enableSwipeToDismiss(4);
+        enableSwipeToDismiss(ViewDragHelper.EDGE_TOP);
 
         mShoutout = (LandevikEditText) findViewById(R.id.et_shoutout);
         mShoutout.disableEnterKey();

@@ -2,6 +2,7 @@ package sg.landevik.app.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.widget.ViewDragHelper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ public class UserActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_bookmarks);
-    enableSwipeToDismiss(4);
+    enableSwipeToDismiss(ViewDragHelper.EDGE_TOP);
     mList = (AsyncListView) findViewById(R.id.list);
     FesserAPI.getInstance().getMyActivity(new sg.landevik.core.Callback<List<UserPostActivity>>(this, true) {
       @Override
