@@ -67,7 +67,7 @@ public class DisplayActivity extends MainActivity {
             @Override
             public void onScrollStateChange(int state, float scrollPercent) {
                 // state 1: the view is being dragged
-                DisplayActivity.this.dragging = state == 1;
+                DisplayActivity.this.dragging = state == ViewDragHelper.STATE_DRAGGING;
             }
         });
 
