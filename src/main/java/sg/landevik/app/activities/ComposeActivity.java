@@ -250,7 +250,7 @@ public class ComposeActivity extends BaseActivity {
 
         // setBackground needs API 16; older versions only have setBackgroundDrawable. The field
         // border is hidden while a token fills it and restored when the token is removed.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           mCommunityTargetET.setBackground(null);
         } else {
           mCommunityTargetET.setBackgroundDrawable(null);
@@ -264,7 +264,7 @@ public class ComposeActivity extends BaseActivity {
           targets.removeCommunity(new Community(((String) token).replace("@", "")));
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           mCommunityTargetET.setBackground(
               getResources().getDrawable(
                   R.drawable.background_target_field));
