@@ -1253,7 +1253,7 @@ public class SignupActivity extends BaseActivity
                         Answers.getInstance().logSignUp( new SignUpEvent().putMethod( FesserSession.current().getSetting().referrer != null ? "Invite" : "Standard" ).putCustomAttribute( "email", mEmailET.getText().toString() ).putCustomAttribute( "Pseudonym", mPseudonymET.getText().toString() ).putCustomAttribute( "gender", gender.toString() ) );
                         SignupActivity.this.startActivity( new Intent( SignupActivity.this, MainActivity.class ) );
                         // The result is set before finish() so the calling activity receives it.
-                        SignupActivity.this.setResult( 1 );
+                        SignupActivity.this.setResult( LandingActivity.RESULT_CLOSE );
                         onFinish();
                         SignupActivity.this.finish();
                     }
