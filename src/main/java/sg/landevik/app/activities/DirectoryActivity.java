@@ -181,17 +181,16 @@ public class DirectoryActivity extends BaseActivity implements CountryPickerList
                 holder.follow.setText(R.string.follow);
                 holder.follow.setBackgroundResource(R.drawable.card_button_red_rounded);
             }
-            final ViewHolder holder1 = holder;
             holder.follow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // The action is chosen from the button's current label, not from
                     // community.isFollowed(), so it tracks whatever the button last showed.
-                    if(holder1.follow.getText().toString().equals(getResources().getString(R.string.unfollow))){
+                    if(holder.follow.getText().toString().equals(getResources().getString(R.string.unfollow))){
                         // The local follow flag changes before the server answers, and back if
                         // the request fails.
                         community.setFollowed(false);
-                        CommunityAPI.getInstance().unfollow(community.getId(), new ToggleButtonCallback(holder1.follow,
+                        CommunityAPI.getInstance().unfollow(community.getId(), new ToggleButtonCallback(holder.follow,
                                 getResources().getString(R.string.follow),
                                 getResources().getString(R.string.unfollow),
                                 R.drawable.card_button_red_rounded, new ToggleButtonCallback.BasicOnFinishCallback() {
@@ -216,7 +215,7 @@ public class DirectoryActivity extends BaseActivity implements CountryPickerList
                     }
                     else{
                         community.setFollowed(true);
-                        CommunityAPI.getInstance().follow(community.getId(), new ToggleButtonCallback(holder1.follow,
+                        CommunityAPI.getInstance().follow(community.getId(), new ToggleButtonCallback(holder.follow,
                                         getResources().getString(R.string.unfollow),
                                         getResources().getString(R.string.follow),
                                         R.drawable.card_button_turqoise_rounded, new ToggleButtonCallback.BasicOnFinishCallback() {
