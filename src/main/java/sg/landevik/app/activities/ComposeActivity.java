@@ -476,8 +476,7 @@ public class ComposeActivity extends BaseActivity {
       // Each embedded hashtag becomes a target topic with "#" removed, e.g. "#food" becomes
       // "food". Those of an earlier, failed attempt are dropped first.
       targets.clearTopics();
-      for (TagsExtractor.Entity entity : post.getEmbeddedTopics()) {
-        TagsExtractor.Entity topic = entity;
+      for (TagsExtractor.Entity topic : post.getEmbeddedTopics()) {
         String topicName = topic.getValue().replace("#", "");
         targets.getTopics().add(new Topic(topicName));
       }
