@@ -278,10 +278,10 @@ public class ComposeActivity extends BaseActivity {
 
     mCommunityTargetET.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
-      public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+      public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
         // Next or Done moves focus to the message, and returning true consumes the action.
-        if (keyCode == EditorInfo.IME_ACTION_NEXT || keyCode == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
           mMessageET.requestFocus();
           handled = true;
         }
