@@ -160,8 +160,8 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
         display(new Intent(this, PostActivity.class).putExtra("post_id", postId));
     }
 
-    private void showUser(String fesserId) {
-        display(new Intent(this, DisplayActivity.class).putExtra("fesser_name", fesserId));
+    private void showUser(String name) {
+        display(new Intent(this, DisplayActivity.class).putExtra("fesser_name", name));
     }
 
     private void showCommunity(String name) {
