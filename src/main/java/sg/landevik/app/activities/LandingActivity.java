@@ -266,7 +266,7 @@ public class LandingActivity extends BaseActivity implements View.OnClickListene
         } catch (JSONException jsonException) {
             throw new FacebookException("An error occurred while preparing deferred app link", jsonException);
         }
-        String url = String.format("%s/activities", new Object[]{applicationId});
+        String url = String.format("%s/activities", applicationId);
         String applink = null;
         try {
             GraphRequest request = GraphRequest.newPostRequest(null, url, parameters, null);
