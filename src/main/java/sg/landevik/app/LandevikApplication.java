@@ -203,8 +203,8 @@ public class LandevikApplication extends CoreApplication implements GcmListener 
     }
 
     @Override
-    public void onMessage(String s, Bundle bundle) {
-        Log.v(TAG, "### notification from: " + s);
+    public void onMessage(String from, Bundle bundle) {
+        Log.v(TAG, "### notification from: " + from);
         Log.v(TAG, "### data:");
         for(String key : bundle.keySet()) {
             Log.v(TAG, "> " + key + ": " + bundle.get(key));
@@ -270,7 +270,7 @@ public class LandevikApplication extends CoreApplication implements GcmListener 
     }
 
     @Override
-    public void sendRegistrationIdToBackend(final String s) {
+    public void sendRegistrationIdToBackend(final String registrationId) {
         Log.v(TAG, "### registration id received");
 
         // Runs registerGCM on the main thread, whatever thread delivered the registration.
