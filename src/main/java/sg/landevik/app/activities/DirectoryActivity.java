@@ -246,7 +246,7 @@ public class DirectoryActivity extends BaseActivity implements CountryPickerList
         @Override
         public Filter getFilter() {
             // A fresh Filter is built on each call, so every keystroke uses a new instance.
-            Filter filter = new Filter() {
+            return new Filter() {
                 @SuppressWarnings("unchecked")
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -277,7 +277,6 @@ public class DirectoryActivity extends BaseActivity implements CountryPickerList
                     return results;
                 }
             };
-            return filter;
         }
     }
 
