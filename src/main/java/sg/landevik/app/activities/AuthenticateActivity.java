@@ -93,9 +93,7 @@ public class AuthenticateActivity extends BaseActivity {
 		emailTextSpannable = highlightText(emailTextSpannable, domainsString, getResources().getColor(R.color.turquoise));
 		authenticateDescription.setText(emailTextSpannable, TextView.BufferType.SPANNABLE);
 
-		String strCount = Integer.toString(mCommunity.getTotalModerators());
-
-		authenticatedCount.setText(strCount);
+		authenticatedCount.setText(Integer.toString(mCommunity.getTotalModerators()));
 		rank.setText(Double.toString(DecimalUtil.round(mCommunity.getFessScore(), 2)));
 		pins.setText(Integer.toString(mCommunity.getTotalFollowers()));
 
